@@ -1,0 +1,6 @@
+package com.obvavo.mso.Interfaces;
+
+public interface Response_string<T> {
+
+    void OnRead_response(T response);
+}
