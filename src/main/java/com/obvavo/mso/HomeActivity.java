@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvavo.mso.Fragments.ActiveFragment;
-import com.obvavo.mso.Fragments.PendingFragment;
+import com.obvavo.mso.Fragments.TpPendingFragment;
 import com.obvavo.mso.Utils.common_class;
 import com.obvavo.mso.activity.ChangePasswordActivity;
 
@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity {
             common_class cc = new common_class(HomeActivity.this);
             if (i == 0) {
                 bundle.putString("subscriberList", APIConst.ipAddr.concat(cc.getSessionId()).concat("/fetchStagingSubscriptions"));
-                fragment = new PendingFragment();
+                fragment = new TpPendingFragment();
                 fragment.setArguments(bundle);
             } else {
                 bundle.putString("subscriberList", APIConst.ipAddr.concat(cc.getSessionId()).concat("/subscriptionsDetails"));
@@ -281,8 +281,8 @@ public class HomeActivity extends BaseActivity {
             if (fragment instanceof ActiveFragment) {
                 ((ActiveFragment) fragment).update(serviceCode);
             }
-            if (fragment instanceof PendingFragment) {
-                ((PendingFragment) fragment).update(serviceCode);
+            if (fragment instanceof TpPendingFragment) {
+                ((TpPendingFragment) fragment).update(serviceCode);
             }
         }
     }

@@ -1303,10 +1303,8 @@ public class SearchActivity extends BaseActivity implements onClick {
             if (subJsonObject != null && subJsonObject.length() > 0 && subJsonObject.has("pricePackagesList")) {
                 JSONArray pricePackagesArray = subJsonObject.optJSONArray("pricePackagesList");
                 if (pricePackagesArray.length() > 0) {
-                    // The entry is picked by the same finished-call counter used to pick the
-                    // subscriber. With 3 finished calls, entry 3 of this subscriber's
-                    // pricePackagesList is read.
-                    JSONObject packObj = pricePackagesArray.getJSONObject(apiFinishedTotalCount);
+                    // Entry 0, like the subscriber-level fields sent with it.
+                    JSONObject packObj = pricePackagesArray.getJSONObject(0);
                     if (packObj.has("pricePackageId")) {
                         // optInt falls back to 0, so a non-numeric id is sent as "0".
                         pricePackageId = String.valueOf(packObj.optInt("pricePackageId", 0));

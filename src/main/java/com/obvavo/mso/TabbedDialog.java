@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvavo.mso.Fragments.ActiveFragment;
-import com.obvavo.mso.Fragments.PendingFragment;
+import com.obvavo.mso.Fragments.TpPendingFragment;
 import com.obvavo.mso.Utils.common_class;
 
 import java.util.Objects;
@@ -152,7 +152,7 @@ public class TabbedDialog extends DialogFragment {
         // The URL is ipAddr + session id + path. For example, ipAddr "A" and session "S1" give
         // "AS1/fetchStagingSubscriptions".
         bundle.putString("subscriberList", APIConst.ipAddr.concat(common_class.getSessionId()).concat("/fetchStagingSubscriptions"));
-        fragment = new PendingFragment();
+        fragment = new TpPendingFragment();
         fragment.setArguments(bundle);
         // Adapter order fixes the page positions: pending is 0 and active is 1.
         // displayBottomButtons depends on this.

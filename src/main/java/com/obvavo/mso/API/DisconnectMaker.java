@@ -45,7 +45,7 @@ public class DisconnectMaker extends AsyncTask<String, String, String> {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             urlConnection.setRequestProperty("Access-Control-Allow-Origin", "*");
-            urlConnection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.DEFAULT));
+            urlConnection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP));
 
             // Connect and read are each capped at 40 s. A timeout is caught below and turns into
             // "".
@@ -61,6 +61,7 @@ public class DisconnectMaker extends AsyncTask<String, String, String> {
 
             AppUtils.getInstance().EnableLogs(ApiName.concat(" body"), jsonObject);
 
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             os.write(jsonObject.getBytes("UTF-8"));
 

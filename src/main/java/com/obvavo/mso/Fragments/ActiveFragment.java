@@ -142,7 +142,7 @@ public class ActiveFragment extends BaseFragment {
                 relException.setVisibility(View.GONE);
 
 
-                Response_string listener = new Response_string() {
+                Response_string listener = new Response_string<String>() {
                     @Override
                     public void OnRead_response(String response) {
 
@@ -232,7 +232,7 @@ public class ActiveFragment extends BaseFragment {
         relException.setVisibility(View.GONE);
         // The type is only used in the log line below.
         final String type = type1;
-        Response_string response_string = new Response_string() {
+        Response_string response_string = new Response_string<String>() {
             @Override
             public void OnRead_response(String response) {
                 AppUtils.getInstance().EnableLogs("===active=>", " : " + response);
@@ -547,7 +547,7 @@ public class ActiveFragment extends BaseFragment {
     private void callPaginationEvents(){
         pastRecLoading.setVisibility(View.GONE);
         relException.setVisibility(View.GONE);
-        Response_string response_string = new Response_string() {
+        Response_string response_string = new Response_string<String>() {
             @Override
             public void OnRead_response(String response) {
                 // Cleared before parsing, so a failed page does not block the next

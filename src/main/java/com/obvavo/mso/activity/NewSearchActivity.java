@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.obvavo.mso.APIConst;
 import com.obvavo.mso.BaseActivity;
 import com.obvavo.mso.Fragments.ActiveFragment;
-import com.obvavo.mso.Fragments.PendingFragment;
+import com.obvavo.mso.Fragments.TpPendingFragment;
 import com.obvavo.mso.Model.SubscriberList;
 import com.obvavo.mso.R;
 import com.obvavo.mso.Utils.AppUtils;
@@ -49,7 +49,7 @@ public class NewSearchActivity extends BaseActivity {
     private ViewPager viewPager;
     private CustomPagerAdapter adapter;
     private boolean isSubscriberCode = true, isPending = true;
-    private PendingFragment pendingFragment = null;
+    private TpPendingFragment pendingFragment = null;
     private ActiveFragment activeFragment = null;
 
     private boolean search = false;
@@ -249,7 +249,7 @@ public class NewSearchActivity extends BaseActivity {
                     if (viewPager.getCurrentItem() == 1) {
                         ((ActiveFragment) fragment).callSearchAPI(context, getSearchText(), isSubscriberCode);
                     } else if (viewPager.getCurrentItem() == 0) {
-                        ((PendingFragment) fragment).callSearchAPI(context, getSearchText(), isSubscriberCode);
+                        ((TpPendingFragment) fragment).callSearchAPI(context, getSearchText(), isSubscriberCode);
                     }
                 } else {
                     AppUtils.getInstance().showToast(context, getString(R.string.no_Internet));
@@ -375,7 +375,7 @@ public class NewSearchActivity extends BaseActivity {
                 bundle.putString("subscriberList", APIConst.ipAddr.concat(commonClass.getSessionId()).concat("/fetchStagingSubscriptions"));
                 bundle.putBoolean("pendingCheck", true);
                 bundle.putBoolean("activeCheck", false);
-                fragment = new PendingFragment();
+                fragment = new TpPendingFragment();
                 fragment.setArguments(bundle);
             } else {
                 /* get active subscriber list */

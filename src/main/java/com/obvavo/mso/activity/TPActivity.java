@@ -228,8 +228,8 @@ public class TPActivity extends BaseActivity {
     }
 
     /**
-     * With a connection, every TP fragment currently attached is told to reload with an empty
-     * argument. Without one, a toast and the retry panel are shown and the fragments are left as
+     * With a connection, every TP fragment currently attached is told to reload with service type
+     * TP. Without one, a toast and the retry panel are shown and the fragments are left as
      * they are.
      */
     private void refresh() {
@@ -242,11 +242,11 @@ public class TPActivity extends BaseActivity {
                     Fragment mFragment = fragmentList.get(f);
                     if (mFragment instanceof TpActiveFragment) {
                         TpActiveFragment tpActiveFragment = (TpActiveFragment) mFragment;
-                        tpActiveFragment.update("");
+                        tpActiveFragment.update("TP");
                     }
                     if (mFragment instanceof TpPendingFragment) {
                         TpPendingFragment tpPendingFragment = (TpPendingFragment) mFragment;
-                        tpPendingFragment.update("");
+                        tpPendingFragment.update("TP");
                     }
                 }
                 rl_parent.setVisibility(View.VISIBLE);
