@@ -109,25 +109,15 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesViewHolder> {
                 }
             });
 
-            // The row at adapter position 2 is always shown disabled with the no-activate icon,
-            // whatever its data.
-            if (packagesViewHolder.getAdapterPosition() == 2) {
-                packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
-                packagesViewHolder.getPackageCheckBox().setEnabled(false);
-                packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_noactivate);
-            } else {
-                packagesViewHolder.getPackageCheckBox().setEnabled(true);
-                if (isManualSelected != -1) {
-                    if (packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).getBoolean("IS_PACKAGE_SELECTED")) {
-                        packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
-                        packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_activated_icon);
-                    } else {
-                        packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
-                        packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_unchecked);
-                    }
+            packagesViewHolder.getPackageCheckBox().setEnabled(true);
+            if (isManualSelected != -1) {
+                if (packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).getBoolean("IS_PACKAGE_SELECTED")) {
+                    packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
+                    packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_activated_icon);
+                } else {
+                    packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
+                    packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_unchecked);
                 }
-
-
             }
 
 
