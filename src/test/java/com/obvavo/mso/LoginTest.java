@@ -1,9 +1,15 @@
 package com.obvavo.mso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obvavo.mso.Utils.common_class;
@@ -11,20 +17,81 @@ import com.obvavo.mso.activity.NewHomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends StubTestBase {
 
+    static final String BAD_LOGIN = "Invalid username or password";
+
+    /** Opens Login, types the credentials and taps Login; the server's answer is not yet delivered. */
+    static LoginActivity tapLogin(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_userName)).setText(user);
+        ((EditText) login.findViewById(R.id.edt_pwd)).setText(password);
+        login.findViewById(R.id.txt_login).performClick();
+        return login;
+    }
+
+    /** Signs the seeded partner in through Login, as a user would, and returns the stored sign-in. */
+    static common_class signIn() {
+        LoginActivity login = tapLogin("partner1", "Pass@123");
+        nextStarted(login);
+        return new common_class(login);
+    }
+
     @Test
     public void seededPartnerSignsInAndLandsOnHome() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_userName)).setText("partner1");
-        ((EditText) login.findViewById(R.id.edt_pwd)).setText("Pass@123");
+        LoginActivity login = tapLogin("partner1", "Pass@123");
+        // A second tap while the first is under way is refused.
         login.findViewById(R.id.txt_login).performClick();
+        assertEquals(login.getString(R.string.login_valid_msg), ShadowToast.getTextOfLatestToast());
 
         Intent next = nextStarted(login);
         assertEquals(NewHomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
         common_class cc = new common_class(login);
         assertTrue(cc.isUserLoggedIn());
+        assertEquals("partner1", cc.getUserName());
+        assertEquals("Pass@123", cc.getPassword());
         assertTrue(stub.hasSession(cc.getSessionId()));
+    }
+
+    @Test
+    public void emptyFieldToastsAndSendsNothing() {
+        for (String[] typed : new String[][]{{"", "Pass@123"}, {"partner1", ""}}) {
+            LoginActivity login = tapLogin(typed[0], typed[1]);
+            assertEquals(login.getString(R.string.login_valid_msg), ShadowToast.getTextOfLatestToast());
+            assertSendsNothing(login);
+        }
+    }
+
+    @Test
+    public void noConnectionOnlyToastsNoInternet() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity login = tapLogin("partner1", "Pass@123");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(login.getString(R.string.no_Internet), ShadowToast.getTextOfLatestToast());
+        assertSendsNothing(login);
+    }
+
+    @Test
+    public void wrongPasswordToastsServerMessageAndFreesTheFields() {
+        LoginActivity login = tapLogin("partner1", "Wrong@1");
+        waitUntil(() -> BAD_LOGIN.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, login.findViewById(R.id.progress).getVisibility());
+        assertTrue(login.findViewById(R.id.edt_userName).isFocusableInTouchMode());
+        assertTrue(login.findViewById(R.id.edt_pwd).isFocusableInTouchMode());
+        assertTrue(login.findViewById(R.id.txt_login).isClickable());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(new common_class(login).isUserLoggedIn());
+    }
+
+    private static void assertSendsNothing(LoginActivity login) {
+        assertEquals(View.GONE, login.findViewById(R.id.progress).getVisibility());
+        assertTrue(login.findViewById(R.id.txt_login).isClickable());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }
