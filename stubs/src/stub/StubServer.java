@@ -354,7 +354,10 @@ public class StubServer {
         return status("200", "Password changed successfully");
     }
 
-    /** Pending (staging) or active list, filtered by code, CAF number and service type, paged. */
+    /**
+     * Pending (staging) or active list, filtered by code and CAF number (case-insensitive prefix,
+     * so a search can list several subscribers) and service type, paged.
+     */
     private JSONObject list(Headers h, boolean staging) throws Exception {
         String code = header(h, "subscriber_code");
         String caf = header(h, "caf_number");
@@ -362,10 +365,10 @@ public class StubServer {
         boolean lookup = !code.isEmpty() || !caf.isEmpty();
         JSONArray rows = new JSONArray();
         for (Subscriber s : subscribers) {
-            if (!code.isEmpty() && !s.code.equalsIgnoreCase(code)) {
+            if (!code.isEmpty() && !s.code.toUpperCase(Locale.US).startsWith(code.toUpperCase(Locale.US))) {
                 continue;
             }
-            if (!caf.isEmpty() && !s.caf.equalsIgnoreCase(caf)) {
+            if (!caf.isEmpty() && !s.caf.toUpperCase(Locale.US).startsWith(caf.toUpperCase(Locale.US))) {
                 continue;
             }
             List<Entry> packs = new ArrayList<Entry>();

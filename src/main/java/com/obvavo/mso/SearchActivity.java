@@ -702,6 +702,7 @@ public class SearchActivity extends BaseActivity implements onClick {
 
     private void disconnectPackage() {
         getSubJsonObject();
+        updateProgress();
         // A subscriber with no packages sends no request, so the counters do not move for it.
         if (packageModels.size() > 0) {
             String packageCode = "";
@@ -945,6 +946,7 @@ public class SearchActivity extends BaseActivity implements onClick {
 
     private void activatePackage() {
         getSubJsonObject();
+        updateProgress();
         String polProfileId = "";
         try {
             if (packageModels.size() > 0) {

@@ -188,8 +188,8 @@ public class TabbedDialog extends DialogFragment {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Position 0 shows the disconnect button, and any other position shows the
-                // linLay_active row.
+                // Position 0 (pending) shows the linLay_active row, and any other position shows
+                // the disconnect button.
                 displayBottomButtons(tab.getPosition());
                 viewPager.setCurrentItem(tab.getPosition());
                 TextView txt = Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tab_text);
@@ -237,10 +237,11 @@ public class TabbedDialog extends DialogFragment {
 
 
     /**
-     * true shows only the disconnect button, and false shows only the linLay_active row.
+     * true shows only the linLay_active row (cancel and activate), and false shows only the
+     * disconnect button.
      */
     private void displayActivateCancel(boolean isPending) {
-        if (isPending) {
+        if (!isPending) {
             txtDisconnect.setVisibility(View.VISIBLE);
             linLay_active.setVisibility(View.GONE);
         } else {
