@@ -362,7 +362,6 @@ public class StubServer {
         String code = header(h, "subscriber_code");
         String caf = header(h, "caf_number");
         String serviceType = header(h, "service_type");
-        boolean lookup = !code.isEmpty() || !caf.isEmpty();
         JSONArray rows = new JSONArray();
         for (Subscriber s : subscribers) {
             if (!code.isEmpty() && !s.code.toUpperCase(Locale.US).startsWith(code.toUpperCase(Locale.US))) {
@@ -377,8 +376,10 @@ public class StubServer {
                     packs.add(e);
                 }
             }
-            // A subscriber with no active pack is still found by a plain lookup (Purchase).
-            boolean keepEmpty = !staging && lookup && serviceType.isEmpty();
+            // A subscriber with no active pack is still found by a plain lookup of its whole code
+            // or CAF number (Purchase).
+            boolean keepEmpty = !staging && serviceType.isEmpty()
+                    && (s.code.equalsIgnoreCase(code) || s.caf.equalsIgnoreCase(caf));
             if (packs.isEmpty() && !keepEmpty) {
                 continue;
             }

@@ -31,7 +31,7 @@ public class ChangePasswordTest extends StubTestBase {
 
     @Before
     public void signedInOnScreen() {
-        cc = LoginTest.signIn();
+        cc = signIn();
         screen = Robolectric.setupActivity(ChangePasswordActivity.class);
     }
 
@@ -97,10 +97,10 @@ public class ChangePasswordTest extends StubTestBase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(cc.isUserLoggedIn());
 
-        LoginActivity oldOne = LoginTest.tapLogin("partner1", "Pass@123");
+        LoginActivity oldOne = tapLogin("partner1", "Pass@123");
         waitUntil(() -> LoginTest.BAD_LOGIN.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(oldOne).getNextStartedActivity());
-        LoginActivity newOne = LoginTest.tapLogin("partner1", "New@456");
+        LoginActivity newOne = tapLogin("partner1", "New@456");
         assertEquals(NewHomeActivity.class.getName(), nextStarted(newOne).getComponent().getClassName());
     }
 }

@@ -23,7 +23,7 @@ public class HomeTest extends StubTestBase {
 
     @Test
     public void entriesOpenTheirScreensAndSignOutSignsOut() {
-        common_class cc = LoginTest.signIn();
+        common_class cc = signIn();
         NewHomeActivity home = Robolectric.setupActivity(NewHomeActivity.class);
         ListView list = home.findViewById(R.id.list_home);
         String[] labels = {"Home", "Third Party", "Package Purchase", "Change Password", "SignOut"};
@@ -42,7 +42,7 @@ public class HomeTest extends StubTestBase {
     @Test
     public void homeLogoutInMenuAndBottomBarSignsOut() {
         for (boolean fromMenu : new boolean[]{true, false}) {
-            common_class cc = LoginTest.signIn();
+            common_class cc = signIn();
             HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
             if (fromMenu) {
                 MenuBuilder menu = new MenuBuilder(home);

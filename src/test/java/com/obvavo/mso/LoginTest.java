@@ -10,35 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
 
 import com.obvavo.mso.Utils.common_class;
 import com.obvavo.mso.activity.NewHomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends StubTestBase {
 
     static final String BAD_LOGIN = "Invalid username or password";
-
-    /** Opens Login, types the credentials and taps Login; the server's answer is not yet delivered. */
-    static LoginActivity tapLogin(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_userName)).setText(user);
-        ((EditText) login.findViewById(R.id.edt_pwd)).setText(password);
-        login.findViewById(R.id.txt_login).performClick();
-        return login;
-    }
-
-    /** Signs the seeded partner in through Login, as a user would, and returns the stored sign-in. */
-    static common_class signIn() {
-        LoginActivity login = tapLogin("partner1", "Pass@123");
-        nextStarted(login);
-        return new common_class(login);
-    }
 
     @Test
     public void seededPartnerSignsInAndLandsOnHome() {

@@ -37,7 +37,7 @@ public class PurchaseTest extends StubTestBase {
 
     @Test
     public void findsSubscriberByCafNumberDialsAndOpensPackages() throws Exception {
-        PurchaseActivity purchase = purchaseScreen(open(signIn()));
+        PurchaseActivity purchase = purchaseScreen(open(signedInHome()));
         purchase.findViewById(R.id.radiobutton_caf_number).performClick();
         assertEquals("CAF Number", ((EditText) purchase.findViewById(R.id.edittext_subscriber_details)).getHint().toString());
         search(purchase, "CAF5001");
@@ -63,7 +63,7 @@ public class PurchaseTest extends StubTestBase {
 
     @Test
     public void lookupRefusesShortTextAndUnknownCodeOrCafNumber() throws Exception {
-        PurchaseActivity purchase = purchaseScreen(open(signIn()));
+        PurchaseActivity purchase = purchaseScreen(open(signedInHome()));
         ((EditText) purchase.findViewById(R.id.edittext_subscriber_details)).setText("SU");
         purchase.findViewById(R.id.img_search).performClick();
         assertEquals("Minimum 3 characters required.", ShadowToast.getTextOfLatestToast());
@@ -80,7 +80,7 @@ public class PurchaseTest extends StubTestBase {
 
     @Test
     public void picksNewPacksByRowBoxOrSelectAll() throws Exception {
-        SelectPackagesActivity select = packagesFor(open(signIn()), "SUB1001");
+        SelectPackagesActivity select = packagesFor(open(signedInHome()), "SUB1001");
         RecyclerView rv = laidOut(select);
         assertEquals(11, rv.getAdapter().getItemCount());
         assertEquals("Sports Pack", t(row(rv, 0), R.id.textView));
@@ -105,7 +105,7 @@ public class PurchaseTest extends StubTestBase {
 
     @Test
     public void nextWithNothingNewIsRefused() throws Exception {
-        SelectPackagesActivity select = packagesFor(open(signIn()), "SUB1001");
+        SelectPackagesActivity select = packagesFor(open(signedInHome()), "SUB1001");
         laidOut(select);
         select.findViewById(R.id.button_next_purchase).performClick();
         assertEquals(select.getString(R.string.select_package_validation_msg), ShadowToast.getTextOfLatestToast());
@@ -114,7 +114,7 @@ public class PurchaseTest extends StubTestBase {
 
     @Test
     public void confirmsAndBuysChosenPacks() throws Exception {
-        Intent home = signIn();
+        Intent home = signedInHome();
         SelectPackagesActivity select = packagesFor(open(home), "SUB1005");
         PackagePurchaseActivity buy = open(choose(select, 0, 2, 6));
         assertEquals(": Suresh Patel", t(buy, R.id.name_textview));
@@ -143,7 +143,7 @@ public class PurchaseTest extends StubTestBase {
 
     @Test
     public void packRefusedByStubCountsAsFailureAndEmptiedScreenCloses() throws Exception {
-        SelectPackagesActivity select = packagesFor(open(signIn()), "SUB1005");
+        SelectPackagesActivity select = packagesFor(open(signedInHome()), "SUB1005");
         PackagePurchaseActivity first = open(choose(select, 0));
         select.findViewById(R.id.button_next_purchase).performClick();
         PackagePurchaseActivity second = open(nextStarted(select));
@@ -186,12 +186,8 @@ public class PurchaseTest extends StubTestBase {
     }
 
     /** Signs in through LoginActivity against the stub; returns the home intent it starts. */
-    private Intent signIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_userName)).setText("partner1");
-        ((EditText) login.findViewById(R.id.edt_pwd)).setText("Pass@123");
-        login.findViewById(R.id.txt_login).performClick();
-        return nextStarted(login);
+    private static Intent signedInHome() {
+        return nextStarted(tapLogin("partner1", "Pass@123"));
     }
 
     private static PurchaseActivity purchaseScreen(NewHomeActivity home) throws Exception {

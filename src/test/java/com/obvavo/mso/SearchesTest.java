@@ -148,7 +148,8 @@ public class SearchesTest extends StubTestBase {
         assertEquals(List.of("Processing 1 of 3", "Processing 2 of 3", "Processing 3 of 3"), progress);
         assertFalse(stub.hasActive("SUB1010", "102") || stub.hasActive("SUB1012", "111"));
         assertTrue(!stub.hasActive("SUB1011", "104") && stub.hasActive("SUB1011", "109"));
-        assertEquals("Tunes Plus (third party)", text(row(root, list, 1), R.id.txtPackName));
+        assertEquals(1, count(list));
+        assertEquals("Tunes Plus (third party)", text(row(root, list, 0), R.id.txtPackName));
     }
 
     @Test
@@ -234,15 +235,6 @@ public class SearchesTest extends StubTestBase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("Enter subscriber code", ShadowToast.getTextOfLatestToast());
         assertEquals(0, sent[0]);
-    }
-
-    /** Signs in through the app against the stub, so the stored session id is one the stub issued. */
-    private void signIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_userName)).setText("partner1");
-        ((EditText) login.findViewById(R.id.edt_pwd)).setText("Pass@123");
-        login.findViewById(R.id.txt_login).performClick();
-        nextStarted(login);
     }
 
     /** Opens SearchActivity, types the code and searches Pending (search action) or Active (radio). */

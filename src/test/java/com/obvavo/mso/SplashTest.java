@@ -31,7 +31,7 @@ public class SplashTest extends StubTestBase {
 
     @Test
     public void storedSignInSignsInAgainAndOpensHome() {
-        common_class cc = LoginTest.signIn();
+        common_class cc = signIn();
         String oldSession = cc.getSessionId();
 
         assertEquals(NewHomeActivity.class.getName(), afterSplash().getComponent().getClassName());
@@ -42,7 +42,7 @@ public class SplashTest extends StubTestBase {
 
     @Test
     public void storedPasswordRefusedClearsSignInAndOpensLogin() {
-        common_class cc = LoginTest.signIn();
+        common_class cc = signIn();
         cc.setPassword("Changed@elsewhere");
 
         assertEquals(LoginActivity.class.getName(), afterSplash().getComponent().getClassName());

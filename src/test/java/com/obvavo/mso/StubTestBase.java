@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.obvavo.mso.Utils.common_class;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +35,22 @@ public abstract class StubTestBase {
         APIConst.ipAddr = stub.middlewareUrl();
         APIConst.BSS_BILLING_SERVER_URL = stub.bssUrl();
         stub.reset();
+    }
+
+    /** Opens Login, types the credentials and taps Login; the server's answer is not yet delivered. */
+    protected static LoginActivity tapLogin(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_userName)).setText(user);
+        ((EditText) login.findViewById(R.id.edt_pwd)).setText(password);
+        login.findViewById(R.id.txt_login).performClick();
+        return login;
+    }
+
+    /** Signs the seeded partner in through Login, as a user would, and returns the stored sign-in. */
+    protected static common_class signIn() {
+        LoginActivity login = tapLogin("partner1", "Pass@123");
+        nextStarted(login);
+        return new common_class(login);
     }
 
     /** Runs the main looper until the condition holds, so AsyncTask answers get delivered. */

@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvavo.mso.Fragments.ActiveFragment;
@@ -210,15 +209,6 @@ public class SubscribersTest extends StubTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Signs in through LoginActivity against the stub, which stores a real session id. */
-    private static void signIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_userName)).setText("partner1");
-        ((EditText) login.findViewById(R.id.edt_pwd)).setText("Pass@123");
-        login.findViewById(R.id.txt_login).performClick();
-        assertEquals(NewHomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-    }
 
     /** The A-la-carte screen of a signed-in partner, its tab fragments attached. */
     private static HomeActivity signedInHome() {
