@@ -3,7 +3,7 @@ package com.obvavo.mso;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -12,9 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages of the search dialog, in the order they were added, each with its tab title.
+ * Pages of the search dialog, in the order they were added, each with its tab title. A new
+ * adapter shows its own fragments, not those of the one it replaces.
  */
-public class CustomAdapter extends FragmentPagerAdapter {
+public class CustomAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     private final List<Fragment> fragments = new ArrayList<>();

@@ -711,11 +711,11 @@ public class SearchActivity extends BaseActivity implements onClick {
                 if (packageModels.get(i).getServiceType().equals("LTV")) {
                     isLTV = true;
                 }
-                packageCode = packageModels.get(i).getPackageCode().concat(",");
+                packageCode = packageCode.concat(packageModels.get(i).getPackageCode()).concat(",");
             }
 
-            // The loop leaves the last package's code with a trailing comma. This strips it, e.g.
-            // "P2," becomes "P2".
+            // The loop leaves a trailing comma after the last code. This strips it, e.g. "P1,P2,"
+            // becomes "P1,P2".
             if (APP_UTILS.isnotempty(packageCode)) {
                 packageCode = packageCode.substring(0, packageCode.length() - 1);
             }
@@ -1377,7 +1377,7 @@ public class SearchActivity extends BaseActivity implements onClick {
                         data.get(position).setChecked(true);
                         displayButtons(true, data);
                     } else {
-                        if (cons_Btns.getVisibility() == View.VISIBLE) {
+                        if (checkBoxSelectAll.isChecked()) {
                             // Unchecking a row also unchecks select-all below, which runs
                             // adapterNotify(). This flag makes that one notify skip the rebind,
                             // because onBindViewHolder would overwrite every row's checked state
@@ -1385,10 +1385,6 @@ public class SearchActivity extends BaseActivity implements onClick {
                             isAdapterNotify = true;
                         }
                         subscriberLists.get(position).setChecked(false);
-                        // CompoundButton calls its listener only when the checked state actually
-                        // changes. If select-all was already off, adapterNotify() does not run
-                        // here and isAdapterNotify stays true until the next adapterNotify() or
-                        // search.
                         checkBoxSelectAll.setChecked(false);
                         data.get(position).setChecked(false);
                         displayButtons(false, data);
@@ -1499,7 +1495,7 @@ public class SearchActivity extends BaseActivity implements onClick {
                         data.get(position).setChecked(true);
                         displayButtons(true, data);
                     } else {
-                        if (cons_Btns.getVisibility() == View.VISIBLE) {
+                        if (checkBoxSelectAll.isChecked()) {
                             isAdapterNotify = true;
                         }
                         subscriberLists.get(position).setChecked(false);

@@ -10,16 +10,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obvavo.mso.Fragments.ActiveFragment;
+import com.obvavo.mso.Fragments.TpPendingFragment;
 import com.obvavo.mso.activity.NewHomeActivity;
 import com.obvavo.mso.activity.NewSearchActivity;
 
@@ -79,6 +84,15 @@ public class SearchesTest extends StubTestBase {
         details = shadowOf(search).getNextStartedActivity();
         assertTrue(details.getBooleanExtra("isActive", false));
         assertEquals(2, new JSONObject(details.getStringExtra("subObject")).getJSONArray("pricePackagesList").length());
+
+        // The next search (run again when Active is shown) lists only its own matches.
+        search.findViewById(R.id.rb_other).performClick();
+        ((EditText) search.findViewById(R.id.edt)).setText("CAF5012");
+        search.findViewById(R.id.img_search).performClick();
+        ((TabLayout) search.findViewById(R.id.tabs)).getTabAt(1).select();
+        waitUntil(() -> !visible(activePage, R.id.loadingProgressbar));
+        assertEquals(1, count(active));
+        assertEquals("SUB1012", text(row(root, active, 0), R.id.txtSubCode));
     }
 
     @Test
@@ -139,17 +153,31 @@ public class SearchesTest extends StubTestBase {
         assertEquals("News Pack", text(row(root, list, 0), R.id.txtPackName));
         assertEquals("LTV", text(row(root, list, 0), R.id.txtServiceType));
 
+        // A row ticked and unticked first does not keep Select all from ticking every row.
+        row(root, list, 0).findViewById(R.id.cbx).performClick();
+        row(root, list, 0).findViewById(R.id.cbx).performClick();
         search.findViewById(R.id.cbx_selectAll).performClick();
         layout(root);
+        assertTrue(((CheckBox) row(root, list, 2).findViewById(R.id.cbx)).isChecked());
         assertTrue(visible(root, R.id.btn_disconnect));
         assertFalse(visible(root, R.id.btn_cancel) || visible(root, R.id.btn_active));
 
         List<String> progress = runBatch(search, R.id.btn_disconnect, "Do you want to disconnect the selected package?", list);
         assertEquals(List.of("Processing 1 of 3", "Processing 2 of 3", "Processing 3 of 3"), progress);
-        assertFalse(stub.hasActive("SUB1010", "102") || stub.hasActive("SUB1012", "111"));
+        // All of a subscriber's package codes are sent: SUB1010 loses both of its packs.
+        assertFalse(stub.hasActive("SUB1010", "102") || stub.hasActive("SUB1010", "111") || stub.hasActive("SUB1012", "111"));
         assertTrue(!stub.hasActive("SUB1011", "104") && stub.hasActive("SUB1011", "109"));
         assertEquals(1, count(list));
         assertEquals("Tunes Plus (third party)", text(row(root, list, 0), R.id.txtPackName));
+
+        // An empty reload shows only the message, which takes the taps meant for the old row.
+        search.findViewById(R.id.cbx_selectAll).performClick();
+        assertEquals(List.of("Processing 1 of 1"), runBatch(search, R.id.btn_disconnect, "Do you want to disconnect the selected package?", list));
+        assertEquals("No records found", text(root, R.id.Txt_exception_records));
+        CheckBox old = row(root, list, 0).findViewById(R.id.cbx);
+        tap(root, old);
+        assertFalse(old.isChecked());
+        assertFalse(visible(root, R.id.btn_disconnect));
     }
 
     @Test
@@ -166,10 +194,13 @@ public class SearchesTest extends StubTestBase {
         assertEquals(List.of("Processing 1 of 1"), runBatch(other, R.id.btn_cancel, "Do you want to cancel the selected package?", otherList));
         assertFalse(stub.hasStaging("SUB1010", "103"));
 
-        // The stale list still offers it: the stub refuses that item and the batch goes on.
+        // The stale list still offers it: the stub refuses that item and the batch goes on. A row
+        // ticked and unticked first does not keep Select all from ticking every row.
         View root = stale.getWindow().getDecorView();
+        row(root, staleList, 0).findViewById(R.id.cbx).performClick();
+        row(root, staleList, 0).findViewById(R.id.cbx).performClick();
         stale.findViewById(R.id.cbx_selectAll).performClick();
-        layout(root);
+        assertTrue(((CheckBox) row(root, staleList, 1).findViewById(R.id.cbx)).isChecked());
         List<String> progress = runBatch(stale, R.id.btn_cancel, "Do you want to cancel the selected package?", staleList);
         assertEquals(List.of("Processing 1 of 2", "Processing 2 of 2"), progress);
         assertFalse(stub.hasStaging("SUB1011", "111"));
@@ -223,6 +254,16 @@ public class SearchesTest extends StubTestBase {
         tabs.getTabAt(0).select();
         assertTrue(visible(root, R.id.linLay_active));
         assertFalse(visible(root, R.id.btn_disconnect));
+
+        // A second search rebuilds the tabs, and only its own listener answers them.
+        ((EditText) root.findViewById(R.id.edt)).setText("SUB1012");
+        ((EditText) root.findViewById(R.id.edt)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        layout(root);
+        tabs.getTabAt(1).select();
+        assertTrue(visible(root, R.id.btn_disconnect));
+        RecyclerView second = list(dialog.getChildFragmentManager(), 1);
+        waitUntil(() -> count(second) == 1);
+        assertEquals("SUB1012", text(row(root, second, 0), R.id.txtSubCode));
     }
 
     @Test
@@ -268,9 +309,20 @@ public class SearchesTest extends StubTestBase {
         assertEquals(question, shadowOf(confirm).getTitle().toString());
         RecyclerView.Adapter<?> before = list.getAdapter();
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> list.getAdapter() != before && !visible(search.getWindow().getDecorView(), R.id.cons_processing));
-        layout(search.getWindow().getDecorView());
+        View root = search.getWindow().getDecorView();
+        waitUntil(() -> (list.getAdapter() != before || visible(root, R.id.Rel_exception_records)) && !visible(root, R.id.cons_processing));
+        layout(root);
         return progress;
+    }
+
+    /** Taps the middle of the target through the window, so whatever lies on top of it takes the tap. */
+    private static void tap(View root, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Counts AsyncTasks (every HTTP call of the app is one) started from now on, without running them. */
@@ -289,9 +341,15 @@ public class SearchesTest extends StubTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The RecyclerView of the pager page the manager holds at the given position. */
+    /** The RecyclerView of the pending (0) or active (1) pager page that the manager holds. */
     private static RecyclerView list(FragmentManager pages, int page) {
-        return pages.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page).getView().findViewById(R.id.RecyclerView);
+        Class<?> type = page == 0 ? TpPendingFragment.class : ActiveFragment.class;
+        for (Fragment fragment : pages.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView().findViewById(R.id.RecyclerView);
+            }
+        }
+        throw new AssertionError("no page " + page);
     }
 
     private static int count(RecyclerView list) {

@@ -140,6 +140,7 @@ public class ActiveFragment extends BaseFragment {
 
                 pastRecLoading.setVisibility(View.VISIBLE);
                 relException.setVisibility(View.GONE);
+                resetAllValues();
 
 
                 Response_string listener = new Response_string<String>() {
