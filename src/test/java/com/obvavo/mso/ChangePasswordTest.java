@@ -72,6 +72,14 @@ public class ChangePasswordTest extends StubTestBase {
         assertFalse(button.isEnabled());
         type(R.id.edt_confirm_new_password, "New@789");
         assertTrue(button.isEnabled());
+        // A space in any of the three fields keeps Submit disabled.
+        for (int field : new int[]{R.id.edt_old_password, R.id.edt_new_password, R.id.edt_confirm_new_password}) {
+            String typed = text(screen.getWindow().getDecorView(), field);
+            type(field, "Lime @88");
+            assertFalse(button.isEnabled());
+            type(field, typed);
+        }
+        assertTrue(button.isEnabled());
 
         button.performClick();
         assertEquals("New password and Confirm password did not match", snackbar());

@@ -3,6 +3,7 @@ package com.obvavo.mso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -40,7 +41,7 @@ public class HomeTest extends StubTestBase {
     }
 
     @Test
-    public void homeLogoutInMenuAndBottomBarSignsOut() {
+    public void logoutInHomeMenuAndBottomBarAndThirdPartyMenuSignsOut() {
         for (boolean fromMenu : new boolean[]{true, false}) {
             common_class cc = signIn();
             HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
@@ -53,6 +54,10 @@ public class HomeTest extends StubTestBase {
             }
             assertSignedOut(home, cc);
         }
+        common_class cc = signIn();
+        TPActivity thirdParty = Robolectric.setupActivity(TPActivity.class);
+        shadowOf(thirdParty).clickMenuItem(R.id.logout);
+        assertSignedOut(thirdParty, cc);
     }
 
     private static void assertSignedOut(Activity from, common_class cc) {

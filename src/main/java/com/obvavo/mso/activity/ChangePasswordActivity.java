@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     oldPassword = editable.toString();
                     // Empty text always clears the flag. The button state is worked out again
                     // after every edit to any of the three fields.
-                    isOldPassword = oldPassword.length() > 0 ? !oldPassword.contains("\\s") : false;
+                    isOldPassword = oldPassword.length() > 0 ? oldPassword.matches("\\S*") : false;
                     prepareSubmitButton();
                 }
             });
@@ -190,7 +190,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void afterTextChanged(Editable editable) {
                     newPassword = editable.toString();
-                    isNewPassword = newPassword.length() > 0 ? !newPassword.contains("\\s") : false;
+                    isNewPassword = newPassword.length() > 0 ? newPassword.matches("\\S*") : false;
                     prepareSubmitButton();
                 }
             });
@@ -209,7 +209,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void afterTextChanged(Editable editable) {
                     confirmNewPassword = editable.toString();
-                    isConfirmNewPassword = confirmNewPassword.length() > 0 ? !confirmNewPassword.contains("\\s") : false;
+                    isConfirmNewPassword = confirmNewPassword.length() > 0 ? confirmNewPassword.matches("\\S*") : false;
                     prepareSubmitButton();
                 }
             });

@@ -22,6 +22,7 @@ import com.obvavo.mso.APIConst;
 import com.obvavo.mso.BaseActivity;
 import com.obvavo.mso.Fragments.TpActiveFragment;
 import com.obvavo.mso.Fragments.TpPendingFragment;
+import com.obvavo.mso.LoginActivity;
 import com.obvavo.mso.R;
 import com.obvavo.mso.Utils.AppUtils;
 import com.obvavo.mso.Utils.common_class;
@@ -215,6 +216,11 @@ public class TPActivity extends BaseActivity {
             case R.id.search:
                 Intent intent = new Intent(context, NewSearchActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.logout:
+                commonClass.resetPreference();
+                startActivity(new Intent(context, LoginActivity.class));
+                finish();
                 break;
         }
         // Returns the super result whether or not the item was handled here.
