@@ -651,6 +651,9 @@ public class DetailsActivity extends BaseActivity implements onClick {
             if (APP_UTILS.isInternetAvialable(DetailsActivity.this)) {
                 cancelPackApi = new UploadMaker(DetailsActivity.this, APIConst.ipAddr.concat(cc.getSessionId()).concat("/cancelStagingSubscriptions"), GetCancelSubscriberResponse, false, nameKeys, nameValues, "Cancel Pack API ", "GET");
                 cancelPackApi.execute();
+            } else {
+                // Offline, the package counts as failed and the batch moves on.
+                GetCancelSubscriberResponse.OnRead_response("");
             }
 
 
@@ -894,6 +897,8 @@ public class DetailsActivity extends BaseActivity implements onClick {
                 mwVodDisconnect = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/disconnect"), callback,
                         DetailsActivity.getPricePackageObject(String.valueOf(pricePackageCode)), nameKeys, nameValues, "Disconnect VOD API");
                 mwVodDisconnect.execute();
+            } else {
+                callback.OnRead_response("");
             }
 
         } catch (Exception e) {
@@ -1279,6 +1284,8 @@ public class DetailsActivity extends BaseActivity implements onClick {
             if (APP_UTILS.isInternetAvialable(context)) {
                 mwVodActivate = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/purchased"), callback, job1.toString(), nameKeys, nameValues, "Activate VOD API");
                 mwVodActivate.execute();
+            } else {
+                callback.OnRead_response("");
             }
 
         } catch (Exception e) {
@@ -1512,16 +1519,17 @@ public class DetailsActivity extends BaseActivity implements onClick {
 
     /**
      * Turning select-all on fills integerArrayList with every position from 0 to n-1. Turning it
-     * off leaves the list empty, which deselects every row. The refresh then makes every bind
-     * rewrite the models' checked flags. The buttons are switched first, based only on the
+     * off leaves the list empty, which deselects every row. Every model's checked flag is set to
+     * match, and the refresh redraws the rows. The buttons are switched first, based only on the
      * requested state.
      */
     private void manageSelectAll(boolean status) {
 
         showHideButton(status);
         integerArrayList = new ArrayList<>();
-        if (packageDetailsAdapter.List.size() > 0) {
+        if (packageDetailsAdapter != null && packageDetailsAdapter.List.size() > 0) {
             for (int k = 0; k < packageDetailsAdapter.List.size(); k++) {
+                packageDetailsAdapter.List.get(k).setChecked(status);
                 if (status) {
                     integerArrayList.add(String.valueOf(k));
                 }
@@ -1624,8 +1632,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
                 AppUtils.getInstance().EnableLogs("isSelectAllPackages bind ", String.valueOf(isSelectAllPackages));
 
                 // Selection is read from integerArrayList here. A notifyDataSetChanged() after
-                // changing that list, as manageSelectAll() does, is what carries the change into
-                // the models.
+                // changing that list, as manageSelectAll() does, redraws the rows from it.
                 if (integerArrayList.contains(String.valueOf(pos))) {
                     holder.cb_package_details.setButtonDrawable(R.drawable.ic_activated_icon);
                     packageModels.get(pos).setChecked(true);

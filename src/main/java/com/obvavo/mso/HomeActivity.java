@@ -209,11 +209,8 @@ public class HomeActivity extends BaseActivity {
             }
             bundle.putString("serviceType", serviceType);
             fragment.setArguments(bundle);
-            if(APP_UTILS.isInternetAvialable(HomeActivity.this)){
-                return fragment;
-            }else{
-                return null;
-            }
+            // Offline, the fragment shows its own no-internet state.
+            return fragment;
         }
 
         @Override

@@ -408,8 +408,8 @@ public class PackagePurchaseActivity extends AppCompatActivity
             key.add("session_id");
             key.add("subscriber_code");
 
-            // Without a connection no request is sent and no response arrives to advance the
-            // counters.
+            // Without a connection no request is sent, and the package counts as a failure so the
+            // chain moves on.
             if (BaseActivity.APP_UTILS.isInternetAvialable(PackagePurchaseActivity.this)) {
 
                 mwVodActivate = new PostMaker(
@@ -419,6 +419,8 @@ public class PackagePurchaseActivity extends AppCompatActivity
                         value, "Activate VOD API");
                 mwVodActivate.execute();
 
+            } else {
+                mResponse_string.OnRead_response("");
             }
 
 

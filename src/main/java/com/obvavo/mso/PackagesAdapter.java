@@ -30,8 +30,8 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesViewHolder> {
 
 
     /**
-     * Affects only rows bound afterwards, and only while isManualSelected is -1. It does not
-     * notify the adapter itself.
+     * Affects only rows bound afterwards: every row while isManualSelected is -1, and after that
+     * only rows bound for the first time. It does not notify the adapter itself.
      */
     public void setAllPackagesSelected(boolean allPackagesSelected) {
         isAllPackagesSelected = allPackagesSelected;
@@ -57,6 +57,8 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesViewHolder> {
     public void onBindViewHolder(@NonNull PackagesViewHolder packagesViewHolder, final int i) {
         try {
             packagesViewHolder.setPackage(packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()));
+            // A recycled holder still carries the listener of its previous row.
+            packagesViewHolder.getPackageCheckBox().setOnCheckedChangeListener(null);
             // Until a manual toggle, every bind overwrites both the checkbox and the stored flag
             // with the select-all state.
             if (isManualSelected == -1) {
@@ -68,6 +70,7 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesViewHolder> {
                     packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).put("IS_PACKAGE_SELECTED", false);
                 }
             }
+            packagesViewHolder.getPackageCheckBox().setEnabled(true);
             // Only an entry with assigned set to false and subscriptionStatus ACTIVE (in any case)
             // is shown as already active and disabled.
             if (packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).has("assigned")) {
@@ -109,12 +112,16 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesViewHolder> {
                 }
             });
 
-            packagesViewHolder.getPackageCheckBox().setEnabled(true);
             if (isManualSelected != -1) {
+                // A row bound for the first time has no flag yet and takes the select-all state.
+                packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).put("IS_PACKAGE_SELECTED",
+                        packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).optBoolean("IS_PACKAGE_SELECTED", isAllPackagesSelected));
                 if (packagesArray.getJSONObject(packagesViewHolder.getAdapterPosition()).getBoolean("IS_PACKAGE_SELECTED")) {
+                    packagesViewHolder.getPackageCheckBox().setChecked(true);
                     packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
                     packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_activated_icon);
                 } else {
+                    packagesViewHolder.getPackageCheckBox().setChecked(false);
                     packagesViewHolder.getPackageCheckBox().setButtonDrawable(null);
                     packagesViewHolder.getPackageCheckBox().setBackgroundResource(R.drawable.ic_unchecked);
                 }

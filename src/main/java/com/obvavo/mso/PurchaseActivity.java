@@ -173,6 +173,8 @@ public class PurchaseActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e) {
+                            // A 200 answer without a usable subscriptions array is shown as not found.
+                            isSuccess = false;
                             e.printStackTrace ();
                         }
                         if (!isSuccess) {
@@ -256,7 +258,7 @@ public class PurchaseActivity extends AppCompatActivity {
             }
             String fullName = firstName.concat ( " " ).concat ( lastName );
             String identifier = "";
-            if (object.getJSONArray ( "subscriberDevices" ).length () > 0) {
+            if (object.optJSONArray ( "subscriberDevices" ) != null && object.getJSONArray ( "subscriberDevices" ).length () > 0) {
                 identifier = object.getJSONArray ( "subscriberDevices" ).getJSONObject ( 0 ).getString ( "identifier" );
             }
             if (BaseActivity.APP_UTILS.isnotempty ( object.optString ( "contactNo", "" ) )) {
@@ -268,13 +270,13 @@ public class PurchaseActivity extends AppCompatActivity {
             }
 
             ((TextView) findViewById ( R.id.name_textview )).setText ( ": ".concat ( fullName ) );
-            if (AppUtils.getInstance ().isnotempty ( object.getString ( "subscriberCode" ) )) {
-                ((TextView) findViewById ( R.id.subscriber_code )).setText ( ": ".concat ( object.getString ( "subscriberCode" ) ) );
+            if (AppUtils.getInstance ().isnotempty ( object.optString ( "subscriberCode" ) )) {
+                ((TextView) findViewById ( R.id.subscriber_code )).setText ( ": ".concat ( object.optString ( "subscriberCode" ) ) );
             } else {
                 ((TextView) findViewById ( R.id.subscriber_code )).setText ( ": ".concat ( getResources ().getString ( R.string.not_available ) ) );
             }
-            if (AppUtils.getInstance ().isnotempty ( object.getString ( "cafNumber" ) )) {
-                ((TextView) findViewById ( R.id.caf_number )).setText ( ": ".concat ( object.getString ( "cafNumber" ) ) );
+            if (AppUtils.getInstance ().isnotempty ( object.optString ( "cafNumber" ) )) {
+                ((TextView) findViewById ( R.id.caf_number )).setText ( ": ".concat ( object.optString ( "cafNumber" ) ) );
             } else {
                 ((TextView) findViewById ( R.id.caf_number )).setText ( ": ".concat ( getResources ().getString ( R.string.not_available ) ) );
             }

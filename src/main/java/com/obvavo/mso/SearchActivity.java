@@ -388,7 +388,6 @@ public class SearchActivity extends BaseActivity implements onClick {
             }
             checkBoxSelectAll.setVisibility(View.VISIBLE);
             cons_RadioGroup.setVisibility(View.VISIBLE);
-            RecyclerView_pending.setVisibility(View.VISIBLE);
             cons_RecyclerView.setVisibility(View.VISIBLE);
         }
     }
@@ -526,6 +525,10 @@ public class SearchActivity extends BaseActivity implements onClick {
         // Skips the rebind once when a row uncheck has requested it, then always clears the flag
         // so the next select-all change rebinds normally.
         if (!isAdapterNotify) {
+            // Rows that are not on screen are not rebound, so every row's flag is set here.
+            for (SubscriberList row : subscriberLists) {
+                row.setChecked(isSelectAll);
+            }
             if (isPendingDisplay) {
                 if (adapter != null && adapter.getItemCount() > 0) {
                     adapter.notifyDataSetChanged();
@@ -654,11 +657,13 @@ public class SearchActivity extends BaseActivity implements onClick {
             postValues.add(String.valueOf(getPricePackId()));
             postValues.add(subscriptionStatus);
 
-            // When offline nothing is sent and the counters stay where they are.
+            // When offline nothing is sent and the subscriber counts as a failure.
             if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
                 updateProgress();
                 cancelPackApi = new UploadMaker(SearchActivity.this, APIConst.ipAddr.concat(cc.getSessionId()).concat("/cancelStagingSubscriptions"), GetCancelSubscriberResponse, false, postParameter, postValues, "Cancel Pack API ", "GET");
                 cancelPackApi.execute();
+            } else {
+                GetCancelSubscriberResponse.OnRead_response("");
             }
         } catch (Exception e) {
             // An exception while building the request hides the overlay and shows the message. The
@@ -703,7 +708,7 @@ public class SearchActivity extends BaseActivity implements onClick {
     private void disconnectPackage() {
         getSubJsonObject();
         updateProgress();
-        // A subscriber with no packages sends no request, so the counters do not move for it.
+        // A subscriber with no package codes sends no request and counts as a failure.
         if (packageModels.size() > 0) {
             String packageCode = "";
             boolean isLTV = false;
@@ -729,8 +734,16 @@ public class SearchActivity extends BaseActivity implements onClick {
                 if (APP_UTILS.isnotempty(packageCode)) {
                     showProgress();
                     checkDisconnectVODApi(packageCode);
+                } else {
+                    apiFailureTotalCount++;
+                    apiFinishedTotalCount++;
+                    displayData();
                 }
             }
+        } else {
+            apiFailureTotalCount++;
+            apiFinishedTotalCount++;
+            displayData();
         }
     }
 
@@ -795,6 +808,8 @@ public class SearchActivity extends BaseActivity implements onClick {
         if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
             bssLtvDisconnect = new DisconnectMaker(Const.LTV_PACKAGE_DEACTIVATION_API, disconnectResponse, object.toString(), "Disconnect BSS LTV API");
             bssLtvDisconnect.execute();
+        } else {
+            disconnectResponse.OnRead_response("");
         }
     }
 
@@ -858,6 +873,8 @@ public class SearchActivity extends BaseActivity implements onClick {
         if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
             bssVodDisconnect = new DisconnectMaker(Const.VOD_PACKAGE_DEACTIVATION_API, disconnectPackResponse, obj.toString(), "Disconnect BSS VOD API");
             bssVodDisconnect.execute();
+        } else {
+            disconnectPackResponse.OnRead_response("");
         }
     }
 
@@ -918,6 +935,8 @@ public class SearchActivity extends BaseActivity implements onClick {
             if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
                 mwVodDisconnect = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/disconnect"), disconnectFinalMwResponse, getPricePackageObject(String.valueOf(subJsonObject.getString("pricePackageCode"))), postParameter, postValues, "Disconnect VOD API");
                 mwVodDisconnect.execute();
+            } else {
+                disconnectFinalMwResponse.OnRead_response("");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1050,6 +1069,8 @@ public class SearchActivity extends BaseActivity implements onClick {
         if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
             bssLtvActivate = new DisconnectMaker(Const.LTV_PACKAGE_ACTIVATION_API, activateLTVResponse, object.toString(), "Activate BSS LTV API");
             bssLtvActivate.execute();
+        } else {
+            activateLTVResponse.OnRead_response("");
         }
     }
 
@@ -1108,6 +1129,8 @@ public class SearchActivity extends BaseActivity implements onClick {
         if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
             bssVodActivate = new DisconnectMaker(Const.VOD_PACKAGE_ACTIVATION_API, activateVODResponse, object.toString(), "Activate BSS VOD API");
             bssVodActivate.execute();
+        } else {
+            activateVODResponse.OnRead_response("");
         }
     }
 
@@ -1179,6 +1202,8 @@ public class SearchActivity extends BaseActivity implements onClick {
             if (APP_UTILS.isInternetAvialable(SearchActivity.this)) {
                 mwVodActivate = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/purchased"), finalVodActivate, obj.toString(), postParameter, postValues, "Activate VOD API");
                 mwVodActivate.execute();
+            } else {
+                finalVodActivate.OnRead_response("");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1240,8 +1265,7 @@ public class SearchActivity extends BaseActivity implements onClick {
     }
 
     /**
-     * Collects the rows whose checked flag is set. With select-all on, these are all rows that
-     * have been bound since it was turned on.
+     * Collects the rows whose checked flag is set. With select-all on, these are all rows.
      */
     private void getSelectedList() {
         selectedLists = new ArrayList<>();

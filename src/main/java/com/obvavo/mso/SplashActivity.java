@@ -22,6 +22,7 @@ public class SplashActivity extends BaseActivity {
     common_class cc;
     Response_string<String> GetLoginResponse;
     private UploadMaker loginApi;
+    private Handler handler = new Handler ();
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void splashNavigation () {
-        new Handler ().postDelayed ( new Runnable () {
+        handler.postDelayed ( new Runnable () {
 
             @Override
             public void run () {
@@ -111,6 +112,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy () {
         super.onDestroy ();
+        // Leaving within the three seconds drops the pending navigation.
+        handler.removeCallbacksAndMessages ( null );
         if (loginApi != null) {
             if (loginApi.getStatus () == AsyncTask.Status.RUNNING) {
                 loginApi.cancel ( true );

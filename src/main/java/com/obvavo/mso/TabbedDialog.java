@@ -167,9 +167,10 @@ public class TabbedDialog extends DialogFragment {
         activeFragment.setArguments(bundleActive);
         adapter.addFragment(context.getResources().getString(R.string.active), activeFragment);
 
-        // An earlier search's listener would fire for the new tabs before their custom views are
-        // set.
+        // An earlier search's listeners would pile up and fire for the new tabs before their
+        // custom views are set.
         tabLayout.clearOnTabSelectedListeners();
+        viewPager.clearOnPageChangeListeners();
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.pending)));
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.active)));
         tabLayout.setupWithViewPager(viewPager);

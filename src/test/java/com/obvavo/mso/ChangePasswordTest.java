@@ -83,6 +83,8 @@ public class ChangePasswordTest extends StubTestBase {
 
         button.performClick();
         assertEquals("New password and Confirm password did not match", snackbar());
+        submit("Pass@123", "New@456", "new@456");
+        assertEquals("New password and Confirm password did not match", snackbar());
         submit("Pass@123", "Pass@123", "Pass@123");
         assertEquals("Old password and New password should not be same", snackbar());
         assertEquals(View.GONE, screen.findViewById(R.id.rl_progress).getVisibility());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.obvavo.mso.activity.NewHomeActivity;
 import com.obvavo.mso.activity.SelectPackagesActivity;
+import com.obvavo.mso.viewHolder.PackagesViewHolder;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -76,6 +77,19 @@ public class PurchaseTest extends StubTestBase {
         purchase.findViewById(R.id.radiobutton_caf_number).performClick();
         search(purchase, "CAF9999");
         assertEquals("Invalid Caf Number", t(purchase, R.id.purchase_message_textView));
+
+        // A record without CAF number or devices replaces the one shown before.
+        search(purchase, "CAF5001");
+        middlewareAnswers("{\"responseStatus\":{\"statusCode\":\"200\"},"
+                + "\"subscriptions\":[{\"subscriberCode\":\"SUB2001\",\"firstName\":\"Asha\",\"lastName\":\"Rao\"}]}");
+        search(purchase, "CAF2001");
+        assertEquals(": Asha Rao", t(purchase, R.id.name_textview));
+        assertEquals(": SUB2001", t(purchase, R.id.subscriber_code));
+        assertEquals(": Not available", t(purchase, R.id.caf_number));
+        // A success answer without the subscriptions array reads as not found.
+        middlewareAnswers("{\"responseStatus\":{\"statusCode\":\"200\"}}");
+        search(purchase, "CAF2002");
+        assertEquals("Invalid Caf Number", t(purchase, R.id.purchase_message_textView));
     }
 
     @Test
@@ -101,6 +115,14 @@ public class PurchaseTest extends StubTestBase {
         select.findViewById(R.id.select_all_packages_tool_bar_checkbox).performClick();
         select.findViewById(R.id.button_next_purchase).performClick();
         assertEquals(Arrays.asList(103, 104, 105, 106, 107, 108, 109, 110, 111), ids(nextStarted(select)));
+
+        // Select all, then untick one row: the rows not redrawn since stay chosen.
+        SelectPackagesActivity fresh = packagesFor(open(signedInHome()), "SUB1001");
+        View fifth = row(laidOut(fresh), 4);
+        fresh.findViewById(R.id.select_all_packages_tool_bar_checkbox).performClick();
+        fifth.findViewById(R.id.checkBox).performClick();
+        fresh.findViewById(R.id.button_next_purchase).performClick();
+        assertEquals(Arrays.asList(103, 104, 106, 107, 108, 109, 110, 111), ids(nextStarted(fresh)));
     }
 
     @Test
@@ -156,20 +178,31 @@ public class PurchaseTest extends StubTestBase {
 
         assertEquals("Total selected items : 1\nSuccess : 1\nFailure : 0", confirm(second));
         assertEquals("Total selected items : 1\nSuccess : 0\nFailure : 1", confirm(third));
+
+        // The connection drops once the first pack is sent: the second counts as a failure.
+        PackagePurchaseActivity offline = open(choose(packagesFor(open(signedInHome()), "SUB1012"), 2, 3));
+        dropConnectionAfterNextRequest();
+        assertEquals("Total selected items : 2\nSuccess : 1\nFailure : 1", confirm(offline));
+        assertTrue(stub.hasActive("SUB1012", "103"));
+        assertFalse(stub.hasActive("SUB1012", "104"));
     }
 
     @Test
     public void packagesAdapterShowsPacksAndWritesTicksIntoTheirJson() throws Exception {
         Activity host = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
-        JSONArray packs = new JSONArray("[{\"pricePackId\":101,\"pricePackDesc\":\"Sports Pack\",\"pricePackValue\":150},"
+        String three = "[{\"pricePackId\":101,\"pricePackDesc\":\"Sports Pack\",\"pricePackValue\":150},"
                 + "{\"pricePackId\":102,\"pricePackDesc\":\"News Pack\",\"pricePackValue\":49},"
-                + "{\"pricePackId\":107,\"pricePackDesc\":\"Regional Pack\",\"pricePackValue\":99.5}]");
+                + "{\"pricePackId\":107,\"pricePackDesc\":\"Regional Pack\",\"pricePackValue\":99.5}";
+        JSONArray packs = new JSONArray(three + ",{\"pricePackId\":111,\"assigned\":false,\"subscriptionStatus\":\"ACTIVE\"}]");
         PackagesAdapter adapter = new PackagesAdapter();
         adapter.setPackagesArray(packs);
-        adapter.setAllPackagesSelected(true);
         RecyclerView rv = new RecyclerView(host);
         rv.setLayoutManager(new LinearLayoutManager(host));
         rv.setAdapter(adapter);
+        layout(rv);
+        // Select all once the rows are shown: each row takes it, and the active pack stays held.
+        adapter.setAllPackagesSelected(true);
+        adapter.notifyDataSetChanged();
         layout(rv);
         assertEquals("Regional Pack", t(row(rv, 2), R.id.textView));
         assertEquals("\u20b9 99.5", t(row(rv, 2), R.id.textView2));
@@ -178,11 +211,33 @@ public class PurchaseTest extends StubTestBase {
             assertTrue("row " + i, box.isChecked() && box.isEnabled());
             assertTrue(packs.getJSONObject(i).getBoolean("IS_PACKAGE_SELECTED"));
         }
+        assertFalse(row(rv, 3).findViewById(R.id.checkBox).isEnabled());
 
         row(rv, 2).findViewById(R.id.checkBox).performClick();
         assertFalse(packs.getJSONObject(2).getBoolean("IS_PACKAGE_SELECTED"));
         row(rv, 2).findViewById(R.id.checkBox).performClick();
         assertTrue(packs.getJSONObject(2).getBoolean("IS_PACKAGE_SELECTED"));
+
+        // A holder recycled from an unticked row shows the tick of the row it is bound to next.
+        row(rv, 1).findViewById(R.id.checkBox).performClick();
+        PackagesViewHolder recycled = (PackagesViewHolder) rv.findViewHolderForAdapterPosition(1);
+        adapter.bindViewHolder(recycled, 2);
+        assertTrue(((CheckBox) recycled.itemView.findViewById(R.id.checkBox)).isChecked());
+        assertTrue(packs.getJSONObject(2).getBoolean("IS_PACKAGE_SELECTED"));
+
+        // Rows first shown after a tick take the select-all state.
+        JSONArray later = new JSONArray(three + "]");
+        PackagesAdapter scrolled = new PackagesAdapter();
+        scrolled.setPackagesArray(later);
+        scrolled.setAllPackagesSelected(true);
+        RecyclerView few = new RecyclerView(host);
+        few.setLayoutManager(new LinearLayoutManager(host));
+        few.setAdapter(scrolled);
+        layout(few, 1);
+        row(few, 0).findViewById(R.id.checkBox).performClick();
+        layout(few, 4000);
+        assertTrue(later.getJSONObject(2).getBoolean("IS_PACKAGE_SELECTED"));
+        assertTrue(((CheckBox) row(few, 2).findViewById(R.id.checkBox)).isChecked());
     }
 
     /** Signs in through LoginActivity against the stub; returns the home intent it starts. */
@@ -253,11 +308,15 @@ public class PurchaseTest extends StubTestBase {
     }
 
     private static void layout(RecyclerView rv) {
+        layout(rv, 4000);
+    }
+
+    private static void layout(RecyclerView rv, int height) {
         shadowOf(Looper.getMainLooper()).idle();
         int w = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY);
-        int h = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
+        int h = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
         rv.measure(w, h);
-        rv.layout(0, 0, 1080, 4000);
+        rv.layout(0, 0, 1080, height);
     }
 
     private static View row(RecyclerView rv, int pos) {

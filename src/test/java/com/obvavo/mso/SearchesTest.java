@@ -141,6 +141,15 @@ public class SearchesTest extends StubTestBase {
         assertEquals(5, count(list));
         assertEquals("SUB1002", text(row(root, list, 0), R.id.txtSubCode));
         assertEquals("VOD and Catch-up Pack", text(row(root, list, 0), R.id.txtPackName));
+
+        // The connection drops once the first request is sent: the rest count as failures and the batch ends.
+        row(root, list, 0).findViewById(R.id.cbx).performClick();
+        row(root, list, 1).findViewById(R.id.cbx).performClick();
+        search.findViewById(R.id.btn_active).performClick();
+        dropConnectionAfterNextRequest();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> !visible(root, R.id.cons_processing));
+        assertTrue(stub.hasStaging("SUB1002", "105"));
     }
 
     @Test
@@ -150,6 +159,7 @@ public class SearchesTest extends StubTestBase {
         View root = search.getWindow().getDecorView();
         RecyclerView list = search.findViewById(R.id.RecyclerView_Active);
         assertEquals(3, count(list));
+        assertFalse(visible(root, R.id.RecyclerView_pending));
         assertEquals("News Pack", text(row(root, list, 0), R.id.txtPackName));
         assertEquals("LTV", text(row(root, list, 0), R.id.txtServiceType));
 
@@ -178,6 +188,19 @@ public class SearchesTest extends StubTestBase {
         tap(root, old);
         assertFalse(old.isChecked());
         assertFalse(visible(root, R.id.btn_disconnect));
+
+        // Select all reaches the rows not redrawn since.
+        SearchActivity many = search("SUB100", true);
+        RecyclerView manyList = many.findViewById(R.id.RecyclerView_Active);
+        many.findViewById(R.id.cbx_selectAll).performClick();
+        assertEquals(6, runBatch(many, R.id.btn_disconnect, "Do you want to disconnect the selected package?", manyList).size());
+        assertFalse(stub.hasActive("SUB1009", "101") || stub.hasActive("SUB1009", "106"));
+
+        // A subscriber without package codes counts as a failure and the batch ends.
+        SearchActivity bare = search("SUB1005", true);
+        RecyclerView bareList = bare.findViewById(R.id.RecyclerView_Active);
+        row(bare.getWindow().getDecorView(), bareList, 0).findViewById(R.id.cbx).performClick();
+        assertEquals(List.of("Processing 1 of 1"), runBatch(bare, R.id.btn_disconnect, "Do you want to disconnect the selected package?", bareList));
     }
 
     @Test

@@ -3,19 +3,29 @@ package com.obvavo.mso;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvavo.mso.Utils.common_class;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -84,6 +94,39 @@ public abstract class StubTestBase {
     protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private NetworkInfo network;
+
+    /** Takes the device's connection away or gives it back. */
+    protected void setConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!connected) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
+    }
+
+    /** Takes the connection away as soon as the next request has been sent. */
+    protected void dropConnectionAfterNextRequest() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            setConnected(false);
+        });
+    }
+
+    /** Points the middleware at a server on this machine that answers every request with this body. */
+    protected static void middlewareAnswers(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        APIConst.ipAddr = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     protected static String text(View root, int id) {

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -29,7 +26,6 @@ import com.obvavo.mso.activity.TPActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +113,27 @@ public class SubscribersTest extends StubTestBase {
         assertEquals(View.VISIBLE, tp.findViewById(R.id.rel_exception).getVisibility());
         assertEquals(View.INVISIBLE, tp.findViewById(R.id.rl_parent).getVisibility());
         assertEquals(tp.getString(R.string.no_Internet), ShadowToast.getTextOfLatestToast());
+
+        // The connection drops before the pager builds its pages: each page says so.
+        setConnected(true);
+        ActivityController<HomeActivity> late = Robolectric.buildActivity(HomeActivity.class).create();
+        setConnected(false);
+        late.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.no_Internet), message(late.get(), TpPendingFragment.class));
+        assertEquals(home.getString(R.string.no_Internet), message(late.get(), ActiveFragment.class));
+    }
+
+    @Test
+    public void listsAnsweredWithoutTheirArrayShowNoRecords() throws Exception {
+        signIn();
+        middlewareAnswers("{\"responseStatus\":{\"statusCode\":\"200\"}}");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TPActivity tp = Robolectric.buildActivity(TPActivity.class).setup().get();
+        String none = home.getString(R.string.noRec);
+        String nonePending = home.getString(R.string.noPending);
+        waitUntil(() -> nonePending.equals(message(home, TpPendingFragment.class)) && none.equals(message(home, ActiveFragment.class))
+                && nonePending.equals(message(tp, TpPendingFragment.class)) && none.equals(message(tp, TpActiveFragment.class)));
     }
 
     @Test
@@ -162,6 +179,7 @@ public class SubscribersTest extends StubTestBase {
         assertEquals(" : NA", text(missing.getWindow().getDecorView(), R.id.cntValue));
         assertEquals(" : NA", text(missing.getWindow().getDecorView(), R.id.stbIdValue));
         assertEquals(View.INVISIBLE, missing.findViewById(R.id.cntValueCall).getVisibility());
+        missing.findViewById(R.id.img_toggle).performClick();
     }
 
     @Test
@@ -187,6 +205,15 @@ public class SubscribersTest extends StubTestBase {
         assertEquals("Disconnect Status\nTotal selected items : 2\nSuccess : 2\nFailure : 0", confirm(disconnect, R.id.btn_disconnect));
         assertFalse(stub.hasActive("SUB1009", "101") || stub.hasActive("SUB1009", "106"));
 
+        // Select all, then untick one row: the rows not redrawn since stay selected.
+        DetailsActivity rest = openDetails(home, ActiveFragment.class, "SUB1010");
+        View first = rows(rest.findViewById(R.id.recyclerView_pac_details)).get(0);
+        rest.findViewById(R.id.img_toggle).performClick();
+        first.performClick();
+        assertEquals("Disconnect Status\nTotal selected items : 1\nSuccess : 1\nFailure : 0", confirm(rest, R.id.btn_disconnect));
+        assertTrue(stub.hasActive("SUB1010", "102"));
+        assertFalse(stub.hasActive("SUB1010", "111"));
+
         disconnect.findViewById(R.id.cntValueCall).performClick();
         Intent dial = shadowOf(disconnect).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -206,6 +233,14 @@ public class SubscribersTest extends StubTestBase {
         stale.findViewById(R.id.img_toggle).performClick();
         assertEquals("Cancel Status\nTotal selected items : 2\nSuccess : 1\nFailure : 1", confirm(stale, R.id.btn_cancel));
         assertFalse(stub.hasStaging("SUB1010", "107"));
+
+        // The connection drops once the first pack is sent: the second counts as a failure.
+        DetailsActivity offline = openDetails(home, TpPendingFragment.class, "SUB1007");
+        offline.findViewById(R.id.img_toggle).performClick();
+        dropConnectionAfterNextRequest();
+        assertEquals("Cancel Status\nTotal selected items : 2\nSuccess : 1\nFailure : 1", confirm(offline, R.id.btn_cancel));
+        assertFalse(stub.hasStaging("SUB1007", "102"));
+        assertTrue(stub.hasStaging("SUB1007", "103"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -218,17 +253,6 @@ public class SubscribersTest extends StubTestBase {
         return home;
     }
 
-    private NetworkInfo network;
-
-    private void setConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!connected) {
-            network = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
-    }
-
     private static RecyclerView list(AppCompatActivity activity, Class<? extends Fragment> cls) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) {
@@ -236,6 +260,16 @@ public class SubscribersTest extends StubTestBase {
             }
         }
         throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** The text of the page's message panel, "" while it is hidden. */
+    private static String message(AppCompatActivity activity, Class<? extends Fragment> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.getView().findViewById(R.id.Rel_exception).getVisibility() == View.VISIBLE) {
+                return text(f.getView(), R.id.Txt_exception);
+            }
+        }
+        return "";
     }
 
     /** The row views after a layout pass of the given size. */

@@ -64,6 +64,7 @@ public class DisconnectMaker extends AsyncTask<String, String, String> {
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             os.write(jsonObject.getBytes("UTF-8"));
+            os.close();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     urlConnection.getInputStream()));
@@ -75,6 +76,8 @@ public class DisconnectMaker extends AsyncTask<String, String, String> {
                 sb.append(line).append("\n");
 
             }
+            in.close();
+            urlConnection.disconnect();
             return sb.toString();
 
         } catch (Exception e) {

@@ -65,6 +65,7 @@ public class PostMaker extends AsyncTask<String, String, String> {
 
             OutputStream os = urlConnection2.getOutputStream();
             os.write(jsonObject.getBytes("UTF-8"));
+            os.close();
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     urlConnection2.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -74,6 +75,8 @@ public class PostMaker extends AsyncTask<String, String, String> {
                 sb.append(line).append("\n");
 
             }
+            in.close();
+            urlConnection2.disconnect();
             return sb.toString();
 
         } catch (Exception e) {

@@ -168,6 +168,7 @@ public class UploadMaker extends AsyncTask<String, String, String> {
             String line = "";
             while ((line = in.readLine()) != null)
                 inputStr.append(line).append('\n');
+            in.close();
             responseString = inputStr.toString();
         } catch (Exception e) {
             e.printStackTrace();

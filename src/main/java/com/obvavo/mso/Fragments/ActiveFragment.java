@@ -259,6 +259,8 @@ public class ActiveFragment extends BaseFragment {
                                 appUtils.showToast(context, responseStatus.optString("statusMessage", ""));
                         }
                     } catch (Exception e) {
+                        // A 200 answer without a subscriptions array shows no records.
+                        flag = false;
                         e.printStackTrace();
                     }
                     if(!flag)
@@ -321,6 +323,7 @@ public class ActiveFragment extends BaseFragment {
                 // Counted before filtering. For example, 1000 rows received with 40 lacking
                 // packages still adds 1000 here, not 960.
                 unFilteredList = unFilteredList+mJsonArray.length();
+                int shownBefore = subscriberLists.size();
                 for (int i = 0; i < mJsonArray.length(); i++) {
 
                     JSONObject jsonObject = mJsonArray.getJSONObject(i);
@@ -356,7 +359,7 @@ public class ActiveFragment extends BaseFragment {
                     listenScroll();
                 }else if(subscriberLists.size()>0 && recyclerView.getAdapter() != null){
                     if (recyclerView.getLayoutManager() != null)
-                    adapter.notifyItemRangeInserted(recyclerView.getLayoutManager().getItemCount(), subscriberLists.size());
+                    adapter.notifyItemRangeInserted(shownBefore, subscriberLists.size() - shownBefore);
                     loadingProgressbarPagination.setVisibility(View.GONE);
                 }else{
                     // Reached when every received row was filtered out and nothing is listed yet.
@@ -527,13 +530,13 @@ public class ActiveFragment extends BaseFragment {
 
     }
     /**
-     * Skipped while the list is empty; otherwise the offset becomes the number of rows currently
-     * held by the layout manager.
+     * Skipped while the list is empty; otherwise the offset becomes the number of rows received so
+     * far, counted before filtering, as the server counts them.
      */
     private void callPagination() {
         try {
             if (recyclerView != null && recyclerView.getLayoutManager() != null && recyclerView.getLayoutManager().getItemCount() > 0) {
-                paginationCount = recyclerView.getLayoutManager().getItemCount();
+                paginationCount = unFilteredList;
                 loadingProgressbarPagination.setVisibility(View.VISIBLE);
                 callPaginationEvents();
             }
@@ -567,7 +570,7 @@ public class ActiveFragment extends BaseFragment {
                                 if (jsonObject.getJSONArray("subscriptions").length() > 0) {
                                     populateSubscriberList(jsonObject.getJSONArray("subscriptions"));
                                 } else {
-                                    displayNoData();
+                                    loadingProgressbarPagination.setVisibility(View.GONE);
                                 }
                             }
 
@@ -578,9 +581,9 @@ public class ActiveFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                     if(!flag)
-                    displayNoData();
+                    loadingProgressbarPagination.setVisibility(View.GONE);
                 }else
-                displayNoData();
+                loadingProgressbarPagination.setVisibility(View.GONE);
             }
         };
 
@@ -666,6 +669,8 @@ public class ActiveFragment extends BaseFragment {
         unFilteredList = 0;
         paginationCount = 0;
         noOfCall = 0;
+        // A cancelled page request never answers, so its in-flight flag is cleared here.
+        isDownloadingCahnnels = false;
         visibleItemCount = 0;
         pastVisiblesItems = 0;
         totalItemCount = 0;

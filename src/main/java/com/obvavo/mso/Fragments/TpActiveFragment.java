@@ -241,6 +241,8 @@ public class TpActiveFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception e) {
+                        // A 200 answer without a subscriptions array shows no records.
+                        isExceptionExists = false;
                         e.printStackTrace();
                     }
                     if (!isExceptionExists) {

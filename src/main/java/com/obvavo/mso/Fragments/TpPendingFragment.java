@@ -221,6 +221,8 @@ public class TpPendingFragment extends BaseFragment {
                             }
                         }
                     } catch (Exception e) {
+                        // A 200 answer without a stagingSubscriptions array shows no records.
+                        isNoData = false;
                         e.printStackTrace();
                     }
                     if(!isNoData) displayNoData();

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -512,7 +511,7 @@ public class AppUtils implements Const {
 
         Snackbar.SnackbarLayout layout1 = (Snackbar.SnackbarLayout) snackbar.getView();
 
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layout1.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layout1.getLayoutParams();
         params.setMargins(15, 0, 15, 15);
 
         params.height = 100;

@@ -236,9 +236,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
     private void validateFields() {
         try {
-            // Comparisons here ignore case. The "same password" message needs the old password to
-            // equal both the new and the confirm values.
-            if (!newPassword.equalsIgnoreCase(confirmNewPassword)) {
+            // New and confirm must match exactly. The "same password" check ignores case and needs
+            // the old password to equal both the new and the confirm values.
+            if (!newPassword.equals(confirmNewPassword)) {
                 showSnackBar("New password and Confirm password did not match");
             } else if(oldPassword.equalsIgnoreCase(newPassword)&&(oldPassword.equalsIgnoreCase(confirmNewPassword))){
                 showSnackBar("Old password and New password should not be same");
@@ -254,8 +254,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             handleResponse(data_response);
                         }
                     };
-                    // Sent only once the new and confirm values match (ignoring case), so the
-                    // confirm value stands in for the new password.
+                    // Sent only once the new and confirm values match, so the confirm value
+                    // stands in for the new password.
                     new UploadMaker(Const.changePassword, response,
                             new common_class(context).getUserName(), oldPassword, confirmNewPassword, "POST", true, "Change password").execute();
                 } else {
@@ -274,7 +274,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         try {
             JSONObject jsonObject = new JSONObject(response);
             // optJSONObject returns null when "responseStatus" is missing. The resulting exception
-            // is caught below, so no dialog appears.
+            // is caught below, which shows a toast instead of the dialog.
             String statusCode = jsonObject.optJSONObject("responseStatus").optString("statusCode");
             String statusMessage = jsonObject.optJSONObject("responseStatus").optString("statusMessage");
             // The status code is read as text. A numeric 200 in the JSON also yields "200" through
@@ -286,6 +286,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             }
         } catch (Exception e) {
             e.printStackTrace();
+            AppUtils.getInstance().showToast(context, getString(R.string.server_not_respond));
         }
     }
 

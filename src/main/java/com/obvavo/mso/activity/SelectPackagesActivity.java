@@ -287,6 +287,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
         // Before the packages load there is no adapter, so only the isSelectAll flag changes.
         if (packageDetailsAdapter != null && packageDetailsAdapter.List.size() > 0) {
             for (int i = 0; i < packageDetailsAdapter.List.size(); i++) {
+                packageDetailsAdapter.List.get(i).setChecked(status);
                 if (status) {
                     integerArrayList.add(java.lang.String.valueOf(i));
                 }
@@ -413,8 +414,8 @@ public class SelectPackagesActivity extends AppCompatActivity {
                 // The price is shown with a rupee prefix. A missing value leaves only the symbol.
                 holder.packagePrice.setText("₹ ".concat(packageModel.getJsonObject().optString("pricePackValue", "")));
 
-                // Selection is keyed by adapter position as a string, not by pack id. Binding is
-                // what copies that state into each model's checked flag.
+                // Selection is keyed by adapter position as a string, not by pack id. Binding
+                // copies that state into the row's checked flag; select-all sets every flag.
                 if (integerArrayList.contains(java.lang.String.valueOf(pos))) {
                     holder.packageCheckBox.setButtonDrawable(R.drawable.ic_activated_icon);
                     List.get(pos).setChecked(true);
