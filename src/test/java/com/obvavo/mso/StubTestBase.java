@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvavo.mso.Utils.common_class;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stub.StubServer;
 
@@ -118,9 +120,14 @@ public abstract class StubTestBase {
 
     /** Points the middleware at a server on this machine that answers every request with this body. */
     protected static void middlewareAnswers(String body) throws IOException {
+        middlewareAnswers(exchange -> body);
+    }
+
+    /** Points the middleware at a server on this machine that answers each request with the body made for it. */
+    protected static void middlewareAnswers(Function<HttpExchange, String> answer) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = answer.apply(exchange).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -134,6 +135,39 @@ public class SubscribersTest extends StubTestBase {
         String nonePending = home.getString(R.string.noPending);
         waitUntil(() -> nonePending.equals(message(home, TpPendingFragment.class)) && none.equals(message(home, ActiveFragment.class))
                 && nonePending.equals(message(tp, TpPendingFragment.class)) && none.equals(message(tp, TpActiveFragment.class)));
+    }
+
+    @Test
+    public void activeListPagesOnFromTheRowsReceived() throws Exception {
+        signIn();
+        List<String> offsets = Collections.synchronizedList(new ArrayList<>());
+        middlewareAnswers(exchange -> {
+            if (!exchange.getRequestURI().getPath().endsWith("/subscriptionsDetails")) {
+                return "{}";
+            }
+            String offset = exchange.getRequestHeaders().getFirst("offset");
+            offsets.add(offset);
+            return page(Integer.parseInt(offset));
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView active = list(home, ActiveFragment.class);
+        waitUntil(() -> count(active) == 990);
+
+        // A refresh while the next page is on its way: the reloaded list pages on again.
+        RecyclerView.Adapter first = active.getAdapter();
+        toEnd(active);
+        shadowOf(home).clickMenuItem(R.id.refresh);
+        waitUntil(() -> active.getAdapter() != first && count(active) == 990);
+        toEnd(active);
+        waitUntil(() -> count(active) == 1980);
+        toEnd(active);
+        View loading = ((View) active.getParent()).findViewById(R.id.loadingProgressbarPagination);
+        waitUntil(() -> offsets.size() == 5 && loading.getVisibility() == View.GONE);
+        // The offset counts the rows received, those without packs too; the empty end page keeps the rows.
+        assertEquals(List.of("0", "1000", "0", "1000", "2000"), offsets);
+        assertEquals(1980, count(active));
+        assertEquals(View.VISIBLE, active.getVisibility());
+        assertEquals("S1999", text(rows(active).get(rows(active).size() - 1), R.id.txtSubCode));
     }
 
     @Test
@@ -260,6 +294,27 @@ public class SubscribersTest extends StubTestBase {
             }
         }
         throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** Rows offset.. of a 2000-row list, at most 1000 a page; every hundredth row has no packs. */
+    private static String page(int offset) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = offset; i < Math.min(offset + 1000, 2000); i++) {
+            rows.append(rows.length() > 0 ? "," : "").append("{\"subscriberCode\":\"S").append(i)
+                    .append("\",\"firstName\":\"F\",\"lastName\":\"L\",\"pricePackagesList\":")
+                    .append(i % 100 == 0 ? "[]" : "[{\"pricePackageId\":1,\"packageList\":[]}]").append('}');
+        }
+        return "{\"responseStatus\":{\"statusCode\":\"200\"},\"subscriptions\":[" + rows + "]}";
+    }
+
+    private static int count(RecyclerView rv) {
+        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+    }
+
+    /** Shows the last row, as a user scrolling to the end would. */
+    private static void toEnd(RecyclerView rv) {
+        rv.scrollToPosition(count(rv) - 1);
+        rows(rv);
     }
 
     /** The text of the page's message panel, "" while it is hidden. */
