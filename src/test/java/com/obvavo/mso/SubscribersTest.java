@@ -156,6 +156,10 @@ public class SubscribersTest extends StubTestBase {
         // A refresh while the next page is on its way: the reloaded list pages on again.
         RecyclerView.Adapter first = active.getAdapter();
         toEnd(active);
+        // The page request reaches the server; its answer stays undelivered while the main looper waits.
+        for (long end = System.currentTimeMillis() + 20000; offsets.size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         shadowOf(home).clickMenuItem(R.id.refresh);
         waitUntil(() -> active.getAdapter() != first && count(active) == 990);
         toEnd(active);
