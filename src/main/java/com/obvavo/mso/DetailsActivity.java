@@ -1520,14 +1520,18 @@ public class DetailsActivity extends BaseActivity implements onClick {
     /**
      * Turning select-all on fills integerArrayList with every position from 0 to n-1. Turning it
      * off leaves the list empty, which deselects every row. Every model's checked flag is set to
-     * match, and the refresh redraws the rows. The buttons are switched first, based only on the
-     * requested state.
+     * match, and the refresh redraws the rows. With a package list, the buttons are switched
+     * first, based only on the requested state.
      */
     private void manageSelectAll(boolean status) {
 
+        // A subscriber without packages has no adapter and nothing to act on.
+        if (packageDetailsAdapter == null) {
+            return;
+        }
         showHideButton(status);
         integerArrayList = new ArrayList<>();
-        if (packageDetailsAdapter != null && packageDetailsAdapter.List.size() > 0) {
+        if (packageDetailsAdapter.List.size() > 0) {
             for (int k = 0; k < packageDetailsAdapter.List.size(); k++) {
                 packageDetailsAdapter.List.get(k).setChecked(status);
                 if (status) {

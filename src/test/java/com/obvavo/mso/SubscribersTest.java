@@ -218,6 +218,7 @@ public class SubscribersTest extends StubTestBase {
         assertEquals(" : NA", text(missing.getWindow().getDecorView(), R.id.stbIdValue));
         assertEquals(View.INVISIBLE, missing.findViewById(R.id.cntValueCall).getVisibility());
         missing.findViewById(R.id.img_toggle).performClick();
+        assertEquals(View.GONE, missing.findViewById(R.id.linLay_active).getVisibility());
     }
 
     @Test
