@@ -44,16 +44,16 @@ public class PackagePurchaseActivity extends AppCompatActivity
     ConstraintLayout cons_processing, mConsDataLayout, mConsExceptionLayout;
     TextView mTxt_exception;
     Button button_select_packages;
-    com.obvavo.mso.Utils.common_class common_class;
+    common_class common_class;
     RecyclerView.LayoutManager layoutManager;
-    android.support.v7.widget.Toolbar toolbar;
+    Toolbar toolbar;
     private ProgressBar progressBar;
     PurchasePackagesAdapter packagesAdapter;
     /**
      * Stays empty if the list is empty when the button is pressed, so the alert then shows an
      * empty message.
      */
-    private java.lang.String selectionMessage = "";
+    private String selectionMessage = "";
     private onClick onClick;
     /**
      * Passed to the alert dialog and handed back through click(id), so the dialog's confirm action
@@ -66,7 +66,7 @@ public class PackagePurchaseActivity extends AppCompatActivity
      * always equals finished.
      */
     private int btnClickId = 0, getSelectedItemTotalCount = 0, apiFinishedTotalCount = 0, apiSuccessTotalCount = 0, apiFailureTotalCount = 0;
-    private java.lang.String dialogTitle;
+    private String dialogTitle;
     private PostMaker mwVodActivate;
     /**
      * The same JSONArray instance is given to PurchasePackagesAdapter. Removing a row there also
@@ -74,8 +74,8 @@ public class PackagePurchaseActivity extends AppCompatActivity
      */
     private JSONArray packages;
 
-    private java.lang.String pricePackageCode = "";
-    private java.lang.String pricePackValue = "";
+    private String pricePackageCode = "";
+    private String pricePackValue = "";
 
     private boolean isSubscriberCode = false;
 
@@ -213,7 +213,7 @@ public class PackagePurchaseActivity extends AppCompatActivity
     /**
      * Returns an empty string when the extra is missing, so the name view shows blank text.
      */
-    private java.lang.String getName() {
+    private String getName() {
         if (getIntent() != null) {
             if (getIntent().hasExtra("CUSTOMER_NAME")) {
                 return getIntent().getStringExtra("CUSTOMER_NAME");
@@ -330,9 +330,9 @@ public class PackagePurchaseActivity extends AppCompatActivity
      */
     private void callFinalVODActivateVODApi() {
 
-        Response_string mResponse_string = new Response_string<java.lang.String>() {
+        Response_string mResponse_string = new Response_string<String>() {
             @Override
-            public void OnRead_response(java.lang.String output) {
+            public void OnRead_response(String output) {
                 AppUtils.getInstance().EnableLogs("===callFinalActivateVODApi=>", " : " + output);
                 // Every branch below increments apiFinishedTotalCount exactly once, so each
                 // response moves the chain forward by one package.
@@ -343,7 +343,7 @@ public class PackagePurchaseActivity extends AppCompatActivity
                             // A missing responseStatus throws and is counted as a failure in the
                             // catch block below. Only the string "200" counts as success.
                             JSONObject responseStatus = result.getJSONObject("responseStatus");
-                            java.lang.String status_code = responseStatus.optString("statusCode", "");
+                            String status_code = responseStatus.optString("statusCode", "");
                             if (status_code.equals("200")) {
                                 apiSuccessTotalCount++;
                                 apiFinishedTotalCount++;
@@ -399,8 +399,8 @@ public class PackagePurchaseActivity extends AppCompatActivity
 
             // key and value are matched by index, so session_id must stay at the same position as
             // the session id value and subscriber_code with the subscriber code.
-            ArrayList<java.lang.String> key = new ArrayList<>();
-            ArrayList<java.lang.String> value = new ArrayList<>();
+            ArrayList<String> key = new ArrayList<>();
+            ArrayList<String> value = new ArrayList<>();
 
             value.add(common_class.getSessionId());
             value.add(getSubscriberCode());
@@ -456,9 +456,9 @@ public class PackagePurchaseActivity extends AppCompatActivity
     private void showCompleteDialog() {
         try {
 
-            java.lang.String message = "Total selected items : " + java.lang.String.valueOf(getSelectedItemTotalCount) + "\n"
-                    + "Success : " + java.lang.String.valueOf(apiSuccessTotalCount) + "\n"
-                    + "Failure : " + java.lang.String.valueOf(apiFailureTotalCount);
+            String message = "Total selected items : " + String.valueOf(getSelectedItemTotalCount) + "\n"
+                    + "Success : " + String.valueOf(apiSuccessTotalCount) + "\n"
+                    + "Failure : " + String.valueOf(apiFailureTotalCount);
 
             // Cannot be cancelled, so the only way out is OK, which clears the task and opens
             // NewHomeActivity as its new root.
@@ -494,8 +494,8 @@ public class PackagePurchaseActivity extends AppCompatActivity
      * Returns an empty string when the extra is missing, and that empty string is then sent as
      * subscriber_code. isSubscriberCode is set only when the extra exists.
      */
-    private java.lang.String getSubscriberCode() {
-        java.lang.String subId = "";
+    private String getSubscriberCode() {
+        String subId = "";
         if (getIntent() != null) {
             if (getIntent().hasExtra("subscriberCode")) {
                 isSubscriberCode = true;

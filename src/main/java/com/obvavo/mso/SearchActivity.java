@@ -38,7 +38,6 @@ import com.obvavo.mso.Model.SubscriberList;
 import com.obvavo.mso.Utils.AppUtils;
 import com.obvavo.mso.Utils.common_class;
 
-import java.lang.String;
 import java.util.ArrayList;
 
 import org.json.JSONArray;

@@ -62,7 +62,7 @@ public class TpActiveFragment extends BaseFragment {
     }
 
     @Override
-    public android.view.View onCreateView(@NonNull android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         cc = new common_class(context);
         this.inflater = inflater;
@@ -402,7 +402,7 @@ public class TpActiveFragment extends BaseFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            android.view.View view = inflater.inflate(R.layout.home_pending_active_items, parent, false);
+            View view = inflater.inflate(R.layout.home_pending_active_items, parent, false);
             return new MyViewHolder(view);
         }
 
@@ -414,9 +414,9 @@ public class TpActiveFragment extends BaseFragment {
             // between them.
             holder.Name.setText(data.get(position).getFirstName().concat(data.get(position).getLastName()));
 
-            holder.card_view.setOnClickListener(new android.view.View.OnClickListener() {
+            holder.card_view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View view) {
+                public void onClick(View view) {
 
                     Intent intent = new Intent(context,DetailsActivity.class);
                     intent.putExtra("isActive",true);

@@ -41,11 +41,11 @@ public class TpPendingFragment extends BaseFragment {
     private RelativeLayout relException;
     private Context context;
     private ProgressBar pastRecLoading;
-    private java.lang.String URL;
+    private String URL;
     private UploadMaker getPendingList;
     private CustomEventsAdapter adapter;
     private common_class cc;
-    private java.lang.String serviceType="", subscriber_Code="", searchText="";
+    private String serviceType="", subscriber_Code="", searchText="";
     private ArrayList<SubscriberList> subscriberLists = new ArrayList<>();
     private boolean isSearchKey, isPendingKey, isActiveKey, isSubscriberCode;
     private LayoutInflater inflater;
@@ -101,11 +101,11 @@ public class TpPendingFragment extends BaseFragment {
         else getSubscriberList(serviceType);
     }
 
-    public void callSearchAPI(Context context , java.lang.String stbNo , boolean isSubscriberCode){
+    public void callSearchAPI(Context context , String stbNo , boolean isSubscriberCode){
 
         // The session id goes into the URL path here and is also sent again as the session_id
         // parameter.
-        java.lang.String url = APIConst.ipAddr
+        String url = APIConst.ipAddr
                 .concat(new common_class(context).getSessionId())
                 .concat("/fetchStagingSubscriptions");
         try{
@@ -116,16 +116,16 @@ public class TpPendingFragment extends BaseFragment {
                 pastRecLoading.setVisibility(View.VISIBLE);
                 relException.setVisibility(View.GONE);
 
-                Response_string listener = new Response_string<java.lang.String>() {
+                Response_string listener = new Response_string<String>() {
                     @Override
-                    public void OnRead_response(java.lang.String strResponse) {
+                    public void OnRead_response(String strResponse) {
                         AppUtils.getInstance().EnableLogs("===getSubscriberList==>", url + " : " + strResponse);
                         if(!strResponse.isEmpty()) {
                             try {
                                 JSONObject respSubList = new JSONObject(strResponse);
                                 if (respSubList.length() > 0) {
                                     JSONObject ResponseObject = respSubList.optJSONObject("responseStatus");
-                                    java.lang.String StatusMessage = ResponseObject.optString("statusMessage", "");
+                                    String StatusMessage = ResponseObject.optString("statusMessage", "");
 
                                     if (ResponseObject.optString("statusCode", "").equals("200")) {
                                         // A missing stagingSubscriptions array or a missing
@@ -159,8 +159,8 @@ public class TpPendingFragment extends BaseFragment {
                 // The key and value lists are parallel, so each value must be added in the same
                 // position as its key. Here that gives session_id, "0", "1000", the search text,
                 // then an empty service_type.
-                ArrayList<java.lang.String> key = new ArrayList<java.lang.String>();
-                ArrayList<java.lang.String> value = new ArrayList<java.lang.String>();
+                ArrayList<String> key = new ArrayList<String>();
+                ArrayList<String> value = new ArrayList<String>();
 
                 key.add("session_id");
                 key.add("offset");
@@ -175,7 +175,7 @@ public class TpPendingFragment extends BaseFragment {
                 value.add("0");
                 // Offset 0 with max_limit 1000 asks for one page of at most 1000 rows. Nothing
                 // requests a later page.
-                value.add(java.lang.String.valueOf(1000));
+                value.add(String.valueOf(1000));
 
                 AppUtils.getInstance().EnableLogs("===search-text===>", " : " + ((NewSearchActivity)context).getSearchText());
 
@@ -194,14 +194,14 @@ public class TpPendingFragment extends BaseFragment {
         }
     }
 
-    private void getSubscriberList(java.lang.String serviceType) {
+    private void getSubscriberList(String serviceType) {
 
         pastRecLoading.setVisibility(View.VISIBLE);
         relException.setVisibility(View.GONE);
-        Response_string listener = new Response_string<java.lang.String>() {
+        Response_string listener = new Response_string<String>() {
 
             @Override
-            public void OnRead_response(java.lang.String strResponse) {
+            public void OnRead_response(String strResponse) {
 
                 AppUtils.getInstance().EnableLogs("===pending-resp==>", " : " + strResponse);
                 if(appUtils.isnotempty(strResponse)) {
@@ -230,8 +230,8 @@ public class TpPendingFragment extends BaseFragment {
             }
         };
 
-        ArrayList<java.lang.String> key = new ArrayList<java.lang.String>();
-        ArrayList<java.lang.String> value = new ArrayList<java.lang.String>();
+        ArrayList<String> key = new ArrayList<String>();
+        ArrayList<String> value = new ArrayList<String>();
 
         key.add("session_id");
         key.add("offset");
@@ -241,7 +241,7 @@ public class TpPendingFragment extends BaseFragment {
 
         value.add(cc.getSessionId());
         value.add("0");
-        value.add(java.lang.String.valueOf(1000));
+        value.add(String.valueOf(1000));
         if(appUtils.isnotempty(subscriber_Code)) value.add(subscriber_Code);
         value.add(serviceType);
 
@@ -309,7 +309,7 @@ public class TpPendingFragment extends BaseFragment {
         pastRecLoading.setVisibility(View.GONE);
     }
 
-    public void update(java.lang.String serviceType) {
+    public void update(String serviceType) {
         // Any request still running is cancelled before a new one starts, so that only the new
         // request is in flight.
         checkAsyncState();
@@ -367,7 +367,7 @@ public class TpPendingFragment extends BaseFragment {
                     intent.putExtra("isActive", false);
                     // The row's full JSON object is passed as text under "subObject".
                     // isActive=false marks the row as a pending entry.
-                    intent.putExtra("subObject", java.lang.String.valueOf(data.get(position).getJsonObject()));
+                    intent.putExtra("subObject", String.valueOf(data.get(position).getJsonObject()));
                     startActivity(intent);
                 }
             });

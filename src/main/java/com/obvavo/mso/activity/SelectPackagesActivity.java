@@ -46,7 +46,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
     private CheckBox selectAllPackages;
     common_class common_class;
 
-    private ArrayList<java.lang.String> integerArrayList = new ArrayList<>();
+    private ArrayList<String> integerArrayList = new ArrayList<>();
     private boolean isSelectAll = false;
     private UploadMaker getPendingList;
     private ConstraintLayout mConsDataLayout, mConsExceptionLayout;
@@ -55,7 +55,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
     private ArrayList<PackageModel> packageModels;
 
     //Activated Packs
-    private ArrayList<java.lang.String> idsArrayList = new ArrayList<>();
+    private ArrayList<String> idsArrayList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,9 +114,9 @@ public class SelectPackagesActivity extends AppCompatActivity {
 
     private void getPackagesList() {
         try {
-            Response_string responseListener = new Response_string<java.lang.String>() {
+            Response_string responseListener = new Response_string<String>() {
                 @Override
-                public void OnRead_response(java.lang.String response) {
+                public void OnRead_response(String response) {
                     try {
                         AppUtils.getInstance().EnableLogs("===ALL_PACKAGES_LIST_API==>", " : " + response);
                         if (AppUtils.getInstance().isnotempty(response)) {
@@ -141,8 +141,8 @@ public class SelectPackagesActivity extends AppCompatActivity {
 
             // key and val are parallel lists, and the entry at index i of key is paired with index
             // i of val, so both must be added in the same order.
-            ArrayList<java.lang.String> key = new ArrayList<java.lang.String>();
-            ArrayList<java.lang.String> val = new ArrayList<java.lang.String>();
+            ArrayList<String> key = new ArrayList<String>();
+            ArrayList<String> val = new ArrayList<String>();
 
             key.add("session_id");
             key.add("offset");
@@ -152,12 +152,12 @@ public class SelectPackagesActivity extends AppCompatActivity {
             val.add(common_class.getSessionId());
             // The whole catalogue is requested in one page: offset 0, at most 1000 packs.
             val.add("0");
-            val.add(java.lang.String.valueOf(1000));
+            val.add(String.valueOf(1000));
             val.add(" ");
 
             if (AppUtils.getInstance().isInternetAvialable(SelectPackagesActivity.this)) {
                 // The session id is part of the URL path as well as a request parameter.
-                java.lang.String urlString = APIConst.ipAddr.concat(common_class.getSessionId()).concat(Const.ALL_PACKAGES_LIST_API);
+                String urlString = APIConst.ipAddr.concat(common_class.getSessionId()).concat(Const.ALL_PACKAGES_LIST_API);
                 getPendingList = new UploadMaker(SelectPackagesActivity.this, urlString, responseListener, false, key, val, "All Packages API ", "GET");
                 getPendingList.execute();
             } else {
@@ -237,10 +237,10 @@ public class SelectPackagesActivity extends AppCompatActivity {
     }
 
     //Getting Customer Name from Intent
-    private java.lang.String getName() {
+    private String getName() {
         // Returns an empty string when the extra is absent, so the purchase screen always receives
         // a CUSTOMER_NAME value.
-        java.lang.String name = "";
+        String name = "";
         if (getIntent() != null && getIntent().hasExtra("CUSTOMER_NAME")) {
             name = getIntent().getStringExtra("CUSTOMER_NAME");
         }
@@ -258,8 +258,8 @@ public class SelectPackagesActivity extends AppCompatActivity {
     }
 
     //Getting SubscriberCode from Intent
-    private java.lang.String getSubscriberCode() {
-        java.lang.String subscriberCode = "";
+    private String getSubscriberCode() {
+        String subscriberCode = "";
         if (getIntent() != null && getIntent().hasExtra("subscriberCode")) {
             subscriberCode = getIntent().getStringExtra("subscriberCode");
         }
@@ -267,8 +267,8 @@ public class SelectPackagesActivity extends AppCompatActivity {
     }
 
     //Getting cafNumber from Intent
-    private java.lang.String getcafNumber() {
-        java.lang.String cafNumber = "";
+    private String getcafNumber() {
+        String cafNumber = "";
         if (getIntent() != null && getIntent().hasExtra("cafNumber")) {
             cafNumber = getIntent().getStringExtra("cafNumber");
         }
@@ -289,7 +289,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
             for (int i = 0; i < packageDetailsAdapter.List.size(); i++) {
                 packageDetailsAdapter.List.get(i).setChecked(status);
                 if (status) {
-                    integerArrayList.add(java.lang.String.valueOf(i));
+                    integerArrayList.add(String.valueOf(i));
                 }
             }
             packageDetailsAdapter.notifyDataSetChanged();
@@ -416,7 +416,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
 
                 // Selection is keyed by adapter position as a string, not by pack id. Binding
                 // copies that state into the row's checked flag; select-all sets every flag.
-                if (integerArrayList.contains(java.lang.String.valueOf(pos))) {
+                if (integerArrayList.contains(String.valueOf(pos))) {
                     holder.packageCheckBox.setButtonDrawable(R.drawable.ic_activated_icon);
                     List.get(pos).setChecked(true);
                 } else {
@@ -431,15 +431,15 @@ public class SelectPackagesActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // The tag and pos both hold this row's position, so the test and the
                         // update refer to the same entry.
-                        if (!integerArrayList.contains(java.lang.String.valueOf((int) v.getTag()))) {
-                            integerArrayList.add(java.lang.String.valueOf(pos));
+                        if (!integerArrayList.contains(String.valueOf((int) v.getTag()))) {
+                            integerArrayList.add(String.valueOf(pos));
                             holder.packageCheckBox.setButtonDrawable(R.drawable.ic_activated_icon);
                             List.get(pos).setChecked(true);
                             // List and packageModels point to the same list object after
                             // populatePackages, so both calls mark the same model.
                             packageModels.get(pos).setChecked(true);
                         } else {
-                            integerArrayList.remove(java.lang.String.valueOf(pos));
+                            integerArrayList.remove(String.valueOf(pos));
                             holder.packageCheckBox.setButtonDrawable(R.drawable.ic_unchecked);
                             List.get(pos).setChecked(false);
                             packageModels.get(pos).setChecked(false);
@@ -456,13 +456,13 @@ public class SelectPackagesActivity extends AppCompatActivity {
                 holder.mConsDataLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!integerArrayList.contains(java.lang.String.valueOf((int) v.getTag()))) {
-                            integerArrayList.add(java.lang.String.valueOf(pos));
+                        if (!integerArrayList.contains(String.valueOf((int) v.getTag()))) {
+                            integerArrayList.add(String.valueOf(pos));
                             holder.packageCheckBox.setButtonDrawable(R.drawable.ic_activated_icon);
                             List.get(pos).setChecked(true);
                             packageModels.get(pos).setChecked(true);
                         } else {
-                            integerArrayList.remove(java.lang.String.valueOf(pos));
+                            integerArrayList.remove(String.valueOf(pos));
                             holder.packageCheckBox.setButtonDrawable(R.drawable.ic_unchecked);
                             List.get(pos).setChecked(false);
                             packageModels.get(pos).setChecked(false);
@@ -477,12 +477,12 @@ public class SelectPackagesActivity extends AppCompatActivity {
                 if (idsArrayList != null && idsArrayList.size() > 0) {
                     // getInt throws when pricePackId is absent or not numeric; the catch below
                     // then skips the rest of the binding for that row.
-                    if (idsArrayList.contains(java.lang.String.valueOf(List.get(pos).getJsonObject().getInt("pricePackId")))) {
+                    if (idsArrayList.contains(String.valueOf(List.get(pos).getJsonObject().getInt("pricePackId")))) {
                         // Remove then add keeps one entry per position when the row is rebound.
                         // Activated packs count toward the all-selected check this way, and
                         // getSelectedArray drops them again through isPackageDisabled.
-                        integerArrayList.remove(java.lang.String.valueOf(pos));
-                        integerArrayList.add(java.lang.String.valueOf(pos));
+                        integerArrayList.remove(String.valueOf(pos));
+                        integerArrayList.add(String.valueOf(pos));
                         // Activated packs get their own icon and both click targets are disabled,
                         // so their entry cannot be removed by a tap.
                         holder.packageCheckBox.setButtonDrawable(R.drawable.ic_noactivate);
@@ -526,7 +526,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
      * True only when this pack id, as a string, is among the activated ids passed in the intent.
      */
     private boolean isPackageDisabled(int packID) {
-        if (idsArrayList != null && idsArrayList.size() > 0 && idsArrayList.contains(java.lang.String.valueOf(packID))) {
+        if (idsArrayList != null && idsArrayList.size() > 0 && idsArrayList.contains(String.valueOf(packID))) {
             return true;
         } else {
             return false;
