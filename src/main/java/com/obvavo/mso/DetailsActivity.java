@@ -113,9 +113,9 @@ public class DetailsActivity extends BaseActivity implements onClick {
         }
         cc = new common_class(DetailsActivity.this);
 
-        mIvCall = (ImageView) findViewById(R.id.cntValueCall);
+        mIvCall = findViewById(R.id.cntValueCall);
 
-        txtSubCode = (TextView) findViewById(R.id.subCodeValue);
+        txtSubCode = findViewById(R.id.subCodeValue);
         txtCafNo = findViewById(R.id.cafNumberValue);
         txtName = findViewById(R.id.nameValue);
         txtCntNo = findViewById(R.id.cntValue);
@@ -126,14 +126,14 @@ public class DetailsActivity extends BaseActivity implements onClick {
         linearLayout_Packages = findViewById(R.id.linLay_packages);
         cbSelectAll = findViewById(R.id.img_toggle);
 
-        txtDisconnect = (TextView) findViewById(R.id.btn_disconnect);
+        txtDisconnect = findViewById(R.id.btn_disconnect);
 
 
-        cons_processing = (ConstraintLayout) findViewById(R.id.cons_processing);
+        cons_processing = findViewById(R.id.cons_processing);
 
-        txtCancel = (TextView) findViewById(R.id.btn_cancel);
-        txtActivate = (TextView) findViewById(R.id.btn_active);
-        linLay_active = (LinearLayout) findViewById(R.id.linLay_active);
+        txtCancel = findViewById(R.id.btn_cancel);
+        txtActivate = findViewById(R.id.btn_active);
+        linLay_active = findViewById(R.id.linLay_active);
 
         recyclerView_pac_details.setLayoutManager(new LinearLayoutManager(DetailsActivity.this, LinearLayoutManager.VERTICAL, false));
         recyclerView_pac_details.setHasFixedSize(true);
@@ -236,7 +236,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
                         // : 12345". Trimming and dropping the colon leaves " 12345" for the tel:
                         // URI. ACTION_DIAL only opens the dialer with the number filled in and
                         // needs no call permission.
-                        TextView txtCntNo = (TextView) findViewById(R.id.cntValue);
+                        TextView txtCntNo = findViewById(R.id.cntValue);
 
 
                         String mobNumber = txtCntNo.getText().toString().trim();

@@ -46,10 +46,10 @@ public class HomeActivity extends BaseActivity {
         setActionBarTitle(R.string.alacarte_,false);
         //Init Sharedpreference
         cc = new common_class(HomeActivity.this);
-        rel_Exception = (RelativeLayout) findViewById(R.id.rel_exception);
-        horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
+        rel_Exception = findViewById(R.id.rel_exception);
+        horizontalScrollView = findViewById(R.id.horizontalScrollView);
 
-        ImageView retryImg = (ImageView) findViewById(R.id.img_retry);
+        ImageView retryImg = findViewById(R.id.img_retry);
 
         retryImg.setOnClickListener(new View.OnClickListener() {
             @Override

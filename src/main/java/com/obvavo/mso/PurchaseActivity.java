@@ -55,7 +55,7 @@ public class PurchaseActivity extends AppCompatActivity {
         setSupportActionBar ( toolbar );
         cc = new common_class ( this );
         searchEditText = findViewById ( R.id.edittext_subscriber_details );
-        this.purchaseLayout = (ScrollView) findViewById ( R.id.purchase_details_layout );
+        this.purchaseLayout = findViewById ( R.id.purchase_details_layout );
         this.purchaseMessageLayout = findViewById ( R.id.purchase_message_layout );
         this.purchaseMessageTextView = findViewById ( R.id.purchase_message_textView );
         this.mIvCall = findViewById ( R.id.mIvCall );
@@ -66,7 +66,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 gotoNextScreen ();
             }
         } );
-        this.purchaseProgressLayout = (ConstraintLayout) findViewById ( R.id.purchase_progress_layout );
+        this.purchaseProgressLayout = findViewById ( R.id.purchase_progress_layout );
         purchaseLayout.setVisibility ( View.GONE );
         purchaseProgressLayout.setVisibility ( View.GONE );
         searchOptions = findViewById ( R.id.purchase_radio_options );

@@ -67,16 +67,16 @@ public class TabbedDialog extends DialogFragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.search_layout, container, false);
-        editText = (EditText) view.findViewById(R.id.edt);
-        txtDisconnect = (TextView) view.findViewById(R.id.btn_disconnect);
-        txtCancel = (TextView) view.findViewById(R.id.btn_cancel);
-        txtActivate = (TextView) view.findViewById(R.id.btn_active);
-        linLay_active = (LinearLayout) view.findViewById(R.id.linLay_active);
-        rel_Exception = (RelativeLayout) view.findViewById(R.id.rel_exception);
-        horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontalScrollView);
+        editText = view.findViewById(R.id.edt);
+        txtDisconnect = view.findViewById(R.id.btn_disconnect);
+        txtCancel = view.findViewById(R.id.btn_cancel);
+        txtActivate = view.findViewById(R.id.btn_active);
+        linLay_active = view.findViewById(R.id.linLay_active);
+        rel_Exception = view.findViewById(R.id.rel_exception);
+        horizontalScrollView = view.findViewById(R.id.horizontalScrollView);
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.viewpager);
-        checkBoxSelectAll = (CheckBox) view.findViewById(R.id.cbx_selectAll);
+        checkBoxSelectAll = view.findViewById(R.id.cbx_selectAll);
         // setupViewPagerSearch reads this field to get the window token for hiding the keyboard.
         this.view = view;
 

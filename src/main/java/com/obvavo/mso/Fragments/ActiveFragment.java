@@ -109,11 +109,11 @@ public class ActiveFragment extends BaseFragment {
 
     private void initViews(View view) {
 
-        loadingProgressbarPagination = (ProgressBar) view.findViewById(R.id.loadingProgressbarPagination);
-        recyclerView = (RecyclerView) view.findViewById(R.id.RecyclerView);
-        relException = (RelativeLayout) view.findViewById(R.id.Rel_exception);
-        txtException = (TextView) view.findViewById(R.id.Txt_exception);
-        pastRecLoading = (ProgressBar) view.findViewById(R.id.loadingProgressbar);
+        loadingProgressbarPagination = view.findViewById(R.id.loadingProgressbarPagination);
+        recyclerView = view.findViewById(R.id.RecyclerView);
+        relException = view.findViewById(R.id.Rel_exception);
+        txtException = view.findViewById(R.id.Txt_exception);
+        pastRecLoading = view.findViewById(R.id.loadingProgressbar);
 
         manager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(manager);
@@ -518,11 +518,11 @@ public class ActiveFragment extends BaseFragment {
             MyViewHolder(View itemView) {
                 super(itemView);
 
-                recSubCode = (TextView) itemView.findViewById(R.id.txtSubCode);
+                recSubCode = itemView.findViewById(R.id.txtSubCode);
 
-                Name = (TextView) itemView.findViewById(R.id.tv_name);
+                Name = itemView.findViewById(R.id.tv_name);
 
-                card_view = (CardView) itemView.findViewById(R.id.card_view);
+                card_view = itemView.findViewById(R.id.card_view);
                
                 AppUtils.getInstance().setFontCenturyGothicBold(context,recSubCode);
             }

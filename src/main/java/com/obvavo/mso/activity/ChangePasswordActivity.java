@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -49,13 +48,13 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         try {
-            rl_progress = (RelativeLayout) findViewById(R.id.rl_progress);
+            rl_progress = findViewById(R.id.rl_progress);
 
-            TextView txt_change_password = (TextView) findViewById(R.id.txt_change_password);
-            btn_submit = (Button) findViewById(R.id.txt_submit);
-            etOldPassword = (EditText) findViewById(R.id.edt_old_password);
-            etNewPassword = (EditText) findViewById(R.id.edt_new_password);
-            etConfirmNewPassword = (EditText) findViewById(R.id.edt_confirm_new_password);
+            TextView txt_change_password = findViewById(R.id.txt_change_password);
+            btn_submit = findViewById(R.id.txt_submit);
+            etOldPassword = findViewById(R.id.edt_old_password);
+            etNewPassword = findViewById(R.id.edt_new_password);
+            etConfirmNewPassword = findViewById(R.id.edt_confirm_new_password);
             // This has its own try so that a font failure still leaves the layout sizing below to
             // run.
             try{
@@ -68,67 +67,67 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
             // Sizes here are fractions of the screen, with the cast cutting off the decimals. On a
             // 1080x1920 screen the logo is 675 px wide and 182 px tall (1920 * 0.095 = 182.4).
-            ConstraintLayout.LayoutParams paramsLogo = (ConstraintLayout.LayoutParams) ((ImageView) findViewById(R.id.img_logo)).getLayoutParams();
-            paramsLogo.width = (int) ((double) AppUtils.getInstance().getWidth(context) * 0.625);
-            paramsLogo.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.095);
-            paramsLogo.setMargins(0, (int) ((double) AppUtils.getInstance().getHeight(context) * 0.059000000000000004), 0, 0);
+            ConstraintLayout.LayoutParams paramsLogo = (ConstraintLayout.LayoutParams) findViewById(R.id.img_logo).getLayoutParams();
+            paramsLogo.width = (int) (AppUtils.getInstance().getWidth(context) * 0.625);
+            paramsLogo.height = (int) (AppUtils.getInstance().getHeight(context) * 0.095);
+            paramsLogo.setMargins(0, (int) (AppUtils.getInstance().getHeight(context) * 0.059000000000000004), 0, 0);
 
-            ConstraintLayout.LayoutParams paramsMain = (ConstraintLayout.LayoutParams) ((LinearLayout) findViewById(R.id.ll_change_password)).getLayoutParams();
+            ConstraintLayout.LayoutParams paramsMain = (ConstraintLayout.LayoutParams) findViewById(R.id.ll_change_password).getLayoutParams();
             // The width plus two side margins add up to about the full screen. On a 1080 px screen
             // that is 101 + 878 + 101 = 1080 px.
-            paramsMain.width = (int) ((double) AppUtils.getInstance().getWidth(context) * 0.813);
-            paramsMain.setMargins((int) ((double) AppUtils.getInstance().getWidth(context) * 0.094),
-                    (int) ((double) AppUtils.getInstance().getHeight(context) * 0.083),
-                    (int) ((double) AppUtils.getInstance().getWidth(context) * 0.094), 0);
+            paramsMain.width = (int) (AppUtils.getInstance().getWidth(context) * 0.813);
+            paramsMain.setMargins((int) (AppUtils.getInstance().getWidth(context) * 0.094),
+                    (int) (AppUtils.getInstance().getHeight(context) * 0.083),
+                    (int) (AppUtils.getInstance().getWidth(context) * 0.094), 0);
 
 
-            LinearLayout.LayoutParams rlOldPassword = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R.id.ll_old_password)).getLayoutParams();
-            rlOldPassword.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.071);
-            rlOldPassword.setMargins(0, (int) ((double) AppUtils.getInstance().getHeight(context) * 0.040999999999999995),
-                    0, (int) ((double) AppUtils.getInstance().getHeight(context) * 0.026000000000000002));
+            LinearLayout.LayoutParams rlOldPassword = (LinearLayout.LayoutParams) findViewById(R.id.ll_old_password).getLayoutParams();
+            rlOldPassword.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
+            rlOldPassword.setMargins(0, (int) (AppUtils.getInstance().getHeight(context) * 0.040999999999999995),
+                    0, (int) (AppUtils.getInstance().getHeight(context) * 0.026000000000000002));
 
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rl_old_password);
+            RelativeLayout relativeLayout = findViewById(R.id.rl_old_password);
             LinearLayout.LayoutParams rlParamsPassword = (LinearLayout.LayoutParams) relativeLayout.getLayoutParams();
             // Each icon cell is one eighth of the screen wide and as tall as its row (0.071), so
             // the icon sits inside the full row height.
-            rlParamsPassword.width = (int) ((double)AppUtils.getInstance().getWidth(context)*0.125);
-            rlParamsPassword.height = (int) ((double)AppUtils.getInstance().getHeight(context)*0.071);
+            rlParamsPassword.width = (int) (AppUtils.getInstance().getWidth(context) * 0.125);
+            rlParamsPassword.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
 
-            RelativeLayout.LayoutParams paramsEdtLogin = (RelativeLayout.LayoutParams) ((ImageView) findViewById(R.id.iv_old_password)).getLayoutParams();
-            paramsEdtLogin.width = (int) ((double) AppUtils.getInstance().getWidth(context) * 0.053);
-            paramsEdtLogin.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.035);
-
-
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R.id.ll_new_password)).getLayoutParams();
-            params.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.071);
+            RelativeLayout.LayoutParams paramsEdtLogin = (RelativeLayout.LayoutParams) findViewById(R.id.iv_old_password).getLayoutParams();
+            paramsEdtLogin.width = (int) (AppUtils.getInstance().getWidth(context) * 0.053);
+            paramsEdtLogin.height = (int) (AppUtils.getInstance().getHeight(context) * 0.035);
 
 
-            LinearLayout.LayoutParams rlNewPassword = (LinearLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.rl_new_password)).getLayoutParams();
-            rlNewPassword.width = (int) ((double)AppUtils.getInstance().getWidth(context)*0.125);
-            rlNewPassword.height = (int) ((double)AppUtils.getInstance().getHeight(context)*0.071);
-
-            RelativeLayout.LayoutParams paramsEdtNewPassord = (RelativeLayout.LayoutParams) ((ImageView) findViewById(R.id.iv_new_password)).getLayoutParams();
-            paramsEdtNewPassord.width = (int) ((double) AppUtils.getInstance().getWidth(context) * 0.053);
-            paramsEdtNewPassord.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.035);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) findViewById(R.id.ll_new_password).getLayoutParams();
+            params.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
 
 
-            LinearLayout.LayoutParams paramsEdtConfirmPassword = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R.id.ll_confirm_new_password)).getLayoutParams();
-            paramsEdtConfirmPassword.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.071);
-            paramsEdtConfirmPassword.setMargins(0, (int) ((double) AppUtils.getInstance().getHeight(context) * 0.026000000000000002),
-                    0, (int) ((double) AppUtils.getInstance().getHeight(context) * 0.087));
+            LinearLayout.LayoutParams rlNewPassword = (LinearLayout.LayoutParams) findViewById(R.id.rl_new_password).getLayoutParams();
+            rlNewPassword.width = (int) (AppUtils.getInstance().getWidth(context) * 0.125);
+            rlNewPassword.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
+
+            RelativeLayout.LayoutParams paramsEdtNewPassord = (RelativeLayout.LayoutParams) findViewById(R.id.iv_new_password).getLayoutParams();
+            paramsEdtNewPassord.width = (int) (AppUtils.getInstance().getWidth(context) * 0.053);
+            paramsEdtNewPassord.height = (int) (AppUtils.getInstance().getHeight(context) * 0.035);
 
 
-            LinearLayout.LayoutParams rlNewConfirmPassword = (LinearLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.rl_confirm_new_password)).getLayoutParams();
-            rlNewConfirmPassword.width = (int) ((double)AppUtils.getInstance().getWidth(context)*0.125);
-            rlNewConfirmPassword.height = (int) ((double)AppUtils.getInstance().getHeight(context)*0.071);
+            LinearLayout.LayoutParams paramsEdtConfirmPassword = (LinearLayout.LayoutParams) findViewById(R.id.ll_confirm_new_password).getLayoutParams();
+            paramsEdtConfirmPassword.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
+            paramsEdtConfirmPassword.setMargins(0, (int) (AppUtils.getInstance().getHeight(context) * 0.026000000000000002),
+                    0, (int) (AppUtils.getInstance().getHeight(context) * 0.087));
 
-            RelativeLayout.LayoutParams paramsEdtConfirmPassord = (RelativeLayout.LayoutParams) ((ImageView) findViewById(R.id.iv_confirm_new_password)).getLayoutParams();
-            paramsEdtConfirmPassord.width = (int) ((double) AppUtils.getInstance().getWidth(context) * 0.053);
-            paramsEdtConfirmPassord.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.035);
+
+            LinearLayout.LayoutParams rlNewConfirmPassword = (LinearLayout.LayoutParams) findViewById(R.id.rl_confirm_new_password).getLayoutParams();
+            rlNewConfirmPassword.width = (int) (AppUtils.getInstance().getWidth(context) * 0.125);
+            rlNewConfirmPassword.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
+
+            RelativeLayout.LayoutParams paramsEdtConfirmPassord = (RelativeLayout.LayoutParams) findViewById(R.id.iv_confirm_new_password).getLayoutParams();
+            paramsEdtConfirmPassord.width = (int) (AppUtils.getInstance().getWidth(context) * 0.053);
+            paramsEdtConfirmPassord.height = (int) (AppUtils.getInstance().getHeight(context) * 0.035);
 
 
             LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) btn_submit.getLayoutParams();
-            params2.height = (int) ((double) AppUtils.getInstance().getHeight(context) * 0.071);
+            params2.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
 
 
             AppUtils.getInstance().setFontCenturyGothicBold(context, txt_change_password);
@@ -304,12 +303,12 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
     private void showSnackBar(String message) {
         try {
-            ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.cons_main);
+            ConstraintLayout layout = findViewById(R.id.cons_main);
             Snackbar snackbar = Snackbar.make(layout, message, Snackbar.LENGTH_SHORT);
             View view = snackbar.getView();
             // The snackbar's own text view is recoloured and re-fonted, so the message shows in
             // red in the app font.
-            TextView txtv = (TextView) view.findViewById(R.id.snackbar_text);
+            TextView txtv = view.findViewById(R.id.snackbar_text);
             txtv.setText(message);
             txtv.setTextColor(Color.RED);
             AppUtils.getInstance().setRegularFont(context, txtv);

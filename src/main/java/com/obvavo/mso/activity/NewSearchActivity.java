@@ -245,7 +245,7 @@ public class NewSearchActivity extends BaseActivity {
                     // The fragment is taken from the manager's list by the pager index, so this
                     // relies on that list holding the pending fragment at 0 and the active one at
                     // 1; any other order makes a cast below throw, and the catch only logs it.
-                    Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem());
+                    Fragment fragment = getSupportFragmentManager().getFragments().get(viewPager.getCurrentItem());
                     if (viewPager.getCurrentItem() == 1) {
                         ((ActiveFragment) fragment).callSearchAPI(context, getSearchText(), isSubscriberCode);
                     } else if (viewPager.getCurrentItem() == 0) {
