@@ -812,9 +812,9 @@ public class DetailsActivity extends BaseActivity implements onClick {
             job.put("Subscriber Code", subJsonObject.optString("subscriberCode", ""));
             job.put("Package Name", packageName);
             job.put("Price", pricePackValue);
-            job.put("Service Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), 14.5));
-            job.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), 0.5));
-            job.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), 0.5));
+            job.put("Service Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), Const.SERVICE_TAX_PERCENT));
+            job.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), Const.SWB_TAX_PERCENT));
+            job.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), Const.KISAN_TAX_PERCENT));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1194,9 +1194,9 @@ public class DetailsActivity extends BaseActivity implements onClick {
             job.put("Package Codes", "");
             job.put("Coprus Activated Date", "");
             job.put("Price", pricePackValue);
-            job.put("Service Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), 14.5));
-            job.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), 0.5));
-            job.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), 0.5));
+            job.put("Service Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), Const.SERVICE_TAX_PERCENT));
+            job.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), Const.SWB_TAX_PERCENT));
+            job.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(Integer.parseInt(pricePackValue), Const.KISAN_TAX_PERCENT));
             job.put("ReferenceId", "");
 
         } catch (JSONException e) {

@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obvavo.mso.API.UploadMaker;
+import com.obvavo.mso.Interfaces.Const;
 import com.obvavo.mso.Interfaces.Response_string;
 import com.obvavo.mso.Utils.AppUtils;
 import com.obvavo.mso.Utils.common_class;
@@ -206,7 +207,7 @@ public class PurchaseActivity extends AppCompatActivity {
             ent_keys.add ( "service_type" );
             ent_values.add ( cc.getSessionId () );
             ent_values.add ( "0" );
-            ent_values.add ( String.valueOf ( 1000 ) );
+            ent_values.add ( String.valueOf ( Const.limit_c ) );
             ent_values.add ( finalSearchText );
             ent_values.add ( " " );
             if (BaseActivity.APP_UTILS.isInternetAvialable ( this )) {

@@ -283,7 +283,7 @@ public class SearchActivity extends BaseActivity implements onClick {
         postValues.add(cc.getSessionId());
         // The request always asks for the first page, with offset 0 and at most 1000 rows.
         postValues.add("0");
-        postValues.add(String.valueOf(1000));
+        postValues.add(String.valueOf(Const.limit_c));
         if (APP_UTILS.isnotempty(subscriber_Code)) {
             postValues.add(subscriber_Code);
         }
@@ -861,9 +861,9 @@ public class SearchActivity extends BaseActivity implements onClick {
             // The price and the rates 14.5, 0.5 and 0.5 are passed to getTaxForPrice. getInt
             // throws if pricePackValue is missing or not numeric, which ends up in the catch
             // below.
-            obj.put("Service Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), 14.5));
-            obj.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), 0.5));
-            obj.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), 0.5));
+            obj.put("Service Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), Const.SERVICE_TAX_PERCENT));
+            obj.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), Const.SWB_TAX_PERCENT));
+            obj.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), Const.KISAN_TAX_PERCENT));
         } catch (JSONException e) {
             e.printStackTrace();
             hideProgress();
@@ -1117,9 +1117,9 @@ public class SearchActivity extends BaseActivity implements onClick {
             object.put("Package Codes", "");
             object.put("Coprus Activated Date", "");
             object.put("Price", subJsonObject.getInt("pricePackValue"));
-            object.put("Service Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), 14.5));
-            object.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), 0.5));
-            object.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), 0.5));
+            object.put("Service Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), Const.SERVICE_TAX_PERCENT));
+            object.put("Swatcha Bharat Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), Const.SWB_TAX_PERCENT));
+            object.put("kisan Tax Amount", APP_UTILS.getTaxForPrice(subJsonObject.getInt("pricePackValue"), Const.KISAN_TAX_PERCENT));
             object.put("ReferenceId", "");
         } catch (JSONException e) {
             e.printStackTrace();

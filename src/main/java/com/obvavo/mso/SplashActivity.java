@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.obvavo.mso.API.UploadMaker;
+import com.obvavo.mso.Interfaces.Const;
 import com.obvavo.mso.Interfaces.Response_string;
 import com.obvavo.mso.Utils.AppUtils;
 import com.obvavo.mso.Utils.common_class;
@@ -32,7 +33,7 @@ public class SplashActivity extends BaseActivity {
         setContentView ( R.layout.activity_splash );
         cc = new common_class ( SplashActivity.this );
         TextView textView = findViewById ( R.id.txt_version_no );
-        textView.setText ( "v".concat ( "1.4" ) );
+        textView.setText ( "v".concat ( BuildConfig.VERSION_NAME ) );
         AppUtils.getInstance ().setRegularFont ( this, textView );
         splashNavigation ();
     }
@@ -51,7 +52,7 @@ public class SplashActivity extends BaseActivity {
                     finish ();
                 }
             }
-        }, 3000 );
+        }, Const.splash_delay );
 
     }
 

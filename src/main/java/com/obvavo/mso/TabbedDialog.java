@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -89,9 +90,9 @@ public class TabbedDialog extends DialogFragment {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes that action, and any
-                // other action is left to default handling.
-                if (actionId == 3) {
+                // Returning true consumes the search action, and any other action is left to
+                // default handling.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchCallApi();
                     return true;
                 } else {

@@ -3,6 +3,7 @@ package com.obvavo.mso.API;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import com.obvavo.mso.Interfaces.Const;
 import com.obvavo.mso.Interfaces.Response_string;
 import com.obvavo.mso.Utils.AppUtils;
 
@@ -49,8 +50,8 @@ public class DisconnectMaker extends AsyncTask<String, String, String> {
 
             // Connect and read are each capped at 40 s. A timeout is caught below and turns into
             // "".
-            urlConnection.setConnectTimeout(40000);
-            urlConnection.setReadTimeout(40000);
+            urlConnection.setConnectTimeout(Const.timeout_c);
+            urlConnection.setReadTimeout(Const.timeout_c);
 
             // Copied because the connection's request-property map cannot be modified. Removing
             // the header from the copy leaves the header that is actually sent in place.

@@ -2,6 +2,7 @@ package com.obvavo.mso.API;
 
 import android.os.AsyncTask;
 
+import com.obvavo.mso.Interfaces.Const;
 import com.obvavo.mso.Interfaces.Response_string;
 import com.obvavo.mso.Utils.AppUtils;
 
@@ -55,8 +56,8 @@ public class PostMaker extends AsyncTask<String, String, String> {
                 }
             }
 
-            urlConnection2.setConnectTimeout(40000);
-            urlConnection2.setReadTimeout(40000);
+            urlConnection2.setConnectTimeout(Const.timeout_c);
+            urlConnection2.setReadTimeout(Const.timeout_c);
 
             AppUtils.getInstance().EnableLogs(ApiName.concat(" body"), jsonObject);
             // Logged after every header is set, so the log shows the caller's values exactly as

@@ -3,6 +3,7 @@ package com.obvavo.mso.API;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.obvavo.mso.Interfaces.Const;
 import com.obvavo.mso.Interfaces.Response_string;
 import com.obvavo.mso.Utils.AppUtils;
 
@@ -92,8 +93,8 @@ public class UploadMaker extends AsyncTask<String, String, String> {
                         urlConnection.setRequestProperty("Accept", "*/*");
 
 
-                        urlConnection.setConnectTimeout(40000);
-                        urlConnection.setReadTimeout(40000);
+                        urlConnection.setConnectTimeout(Const.timeout_c);
+                        urlConnection.setReadTimeout(Const.timeout_c);
 
 
                         if (nameKeys.size() > 0) {
@@ -125,8 +126,8 @@ public class UploadMaker extends AsyncTask<String, String, String> {
                     try {
                         urlConnection.setRequestMethod("POST");
 
-                        urlConnection.setConnectTimeout(40000);
-                        urlConnection.setReadTimeout(40000);
+                        urlConnection.setConnectTimeout(Const.timeout_c);
+                        urlConnection.setReadTimeout(Const.timeout_c);
 
                         // The change-password fields travel as request headers. No request body is
                         // written.

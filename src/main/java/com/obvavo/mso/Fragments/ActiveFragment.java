@@ -198,7 +198,7 @@ public class ActiveFragment extends BaseFragment {
 
                 paramvalue.add(cc.getSessionId());
                 paramvalue.add("0");
-                paramvalue.add(String.valueOf(1000));
+                paramvalue.add(String.valueOf(limit_c));
 
                 // The host activity must be a NewSearchActivity, otherwise this cast throws and
                 // the outer catch shows no data.
@@ -289,7 +289,7 @@ public class ActiveFragment extends BaseFragment {
       
         paramvalue.add(cc.getSessionId());
         paramvalue.add(String.valueOf(paginationCount));
-        paramvalue.add(String.valueOf(1000));
+        paramvalue.add(String.valueOf(limit_c));
 
         if(appUtils.isnotempty(subscriber_Code)) {
             paramvalue.add(subscriber_Code);
@@ -604,7 +604,7 @@ public class ActiveFragment extends BaseFragment {
 
         paramvalue.add(cc.getSessionId());
         paramvalue.add(String.valueOf(paginationCount));
-        paramvalue.add(String.valueOf(1000));
+        paramvalue.add(String.valueOf(limit_c));
 
         if(appUtils.isnotempty(subscriber_Code)) {
             paramvalue.add(subscriber_Code);
@@ -651,7 +651,7 @@ public class ActiveFragment extends BaseFragment {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isDownloadingCahnnels) {
                             // load the next page only if every previous page came back full
-                            if(subscriberLists!=null &&subscriberLists.size()>0 && ((noOfCall*1000) == unFilteredList))
+                            if(subscriberLists!=null &&subscriberLists.size()>0 && ((noOfCall*limit_c) == unFilteredList))
                             callPagination();
                             else if(subscriberLists!=null &&subscriberLists.size()<=0)
                             callPagination();

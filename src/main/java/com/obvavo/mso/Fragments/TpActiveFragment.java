@@ -180,7 +180,7 @@ public class TpActiveFragment extends BaseFragment {
                 // offset 0 with max_limit 1000 asks for a single page of at most 1000
                 // subscriptions.
                 values.add("0");
-                values.add(String.valueOf(1000));
+                values.add(String.valueOf(limit_c));
                 // This cast assumes the hosting activity is NewSearchActivity.
                 AppUtils.getInstance().EnableLogs("===search-text===>", ""+" : " +((NewSearchActivity)context).getSearchText());
                 values.add(searchText);
@@ -269,7 +269,7 @@ public class TpActiveFragment extends BaseFragment {
 
         values.add(cc.getSessionId());
         values.add("0");
-        values.add(String.valueOf(1000));
+        values.add(String.valueOf(limit_c));
         if(appUtils.isnotempty(subscriber_Code))
             values.add(subscriber_Code);
         values.add(serviceType);

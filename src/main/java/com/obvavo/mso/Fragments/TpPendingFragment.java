@@ -175,7 +175,7 @@ public class TpPendingFragment extends BaseFragment {
                 value.add("0");
                 // Offset 0 with max_limit 1000 asks for one page of at most 1000 rows. Nothing
                 // requests a later page.
-                value.add(String.valueOf(1000));
+                value.add(String.valueOf(limit_c));
 
                 AppUtils.getInstance().EnableLogs("===search-text===>", " : " + ((NewSearchActivity)context).getSearchText());
 
@@ -241,7 +241,7 @@ public class TpPendingFragment extends BaseFragment {
 
         value.add(cc.getSessionId());
         value.add("0");
-        value.add(String.valueOf(1000));
+        value.add(String.valueOf(limit_c));
         if(appUtils.isnotempty(subscriber_Code)) value.add(subscriber_Code);
         value.add(serviceType);
 

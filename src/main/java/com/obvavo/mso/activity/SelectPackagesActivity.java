@@ -152,7 +152,7 @@ public class SelectPackagesActivity extends AppCompatActivity {
             val.add(common_class.getSessionId());
             // The whole catalogue is requested in one page: offset 0, at most 1000 packs.
             val.add("0");
-            val.add(String.valueOf(1000));
+            val.add(String.valueOf(Const.limit_c));
             val.add(" ");
 
             if (AppUtils.getInstance().isInternetAvialable(SelectPackagesActivity.this)) {
