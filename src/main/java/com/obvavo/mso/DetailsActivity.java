@@ -402,9 +402,9 @@ public class DetailsActivity extends BaseActivity implements onClick {
                 JSONArray jsonArray = subJsonObject.getJSONArray("subscriberDevices");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        if (jsonObject1.length() > 0) {
-                            return jsonObject1.optString("identifier", "");
+                        JSONObject device = jsonArray.getJSONObject(i);
+                        if (device.length() > 0) {
+                            return device.optString("identifier", "");
                         }
                     }
                 }
@@ -453,7 +453,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
                     packageModel.setChecked(false);
                     packageModel.setTimeStamp(timeStamp);
                     packageModel.setJsonObject(subJsonObject);
-                    packageModel.setServiceType(AppUtils.getInstance().getServiceType1(jsonPackArray.getJSONObject(i)));
+                    packageModel.setServiceType(AppUtils.getInstance().getPricePackServiceType(jsonPackArray.getJSONObject(i)));
                     packageModel.setStartDate(cancelledDate);
 
                     packageModels.add(packageModel);
@@ -945,7 +945,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
                     + "\n" + "Success : " + apiSuccessTotalCount
                     + "\n" + "Failure : " + apiFailureTotalCount;
 
-            AlertDialog builder = new AlertDialog.Builder(context)
+            AlertDialog completeDialog = new AlertDialog.Builder(context)
                     .setTitle(dialogTitle)
                     .setMessage(mMessage)
                     .setCancelable(false)
@@ -962,7 +962,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
                     })
                     .create();
 
-            builder.show();
+            completeDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1073,10 +1073,10 @@ public class DetailsActivity extends BaseActivity implements onClick {
                 lCPacName = pricePackageCode;
                 if (isLTV) {
                     showProgress();
-                    callFinalVODActivateVODApi();
+                    callFinalActivateVODApi();
                 } else {
                     showProgress();
-                    callFinalVODActivateVODApi();
+                    callFinalActivateVODApi();
                 }
             }
         } catch (Exception e) {
@@ -1165,7 +1165,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
                             String status = responseStatus.optString("Status Code", "");
 
                             if (status.equals("200")) {
-                                callFinalVODActivateVODApi();
+                                callFinalActivateVODApi();
                             } else {
                                 apiFailureTotalCount = apiFailureTotalCount + 1;
                                 apiFinishedTotalCount = apiFinishedTotalCount + 1;
@@ -1215,7 +1215,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
      * as the two-decimal string built in getPackagesList(), for example
      * {"pricePack":[{"pricePackCode":"P1","pricePackValue":"150.00"}]}.
      */
-    private void callFinalVODActivateVODApi() {
+    private void callFinalActivateVODApi() {
         Response_string callback = new Response_string<String>() {
             @Override
             public void OnRead_response(String response) {
@@ -1268,8 +1268,8 @@ public class DetailsActivity extends BaseActivity implements onClick {
             job.put("pricePackValue", pricePackValue);
             jsonArray.put(job);
 
-            JSONObject job1 = new JSONObject();
-            job1.put("pricePack", jsonArray);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("pricePack", jsonArray);
 
             ArrayList<String> nameKeys = new ArrayList<>();
             ArrayList<String> nameValues = new ArrayList<>();
@@ -1282,7 +1282,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
             nameValues.add(subJsonObject.optString("subscriberCode", ""));
 
             if (APP_UTILS.isInternetAvialable(context)) {
-                mwVodActivate = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/purchased"), callback, job1.toString(), nameKeys, nameValues, "Activate VOD API");
+                mwVodActivate = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/purchased"), callback, requestBody.toString(), nameKeys, nameValues, "Activate VOD API");
                 mwVodActivate.execute();
             } else {
                 callback.OnRead_response("");
@@ -1358,8 +1358,8 @@ public class DetailsActivity extends BaseActivity implements onClick {
 
             jsonArray.put(job);
 
-            JSONObject job1 = new JSONObject();
-            job1.put("pricePack", jsonArray);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("pricePack", jsonArray);
 
             ArrayList<String> nameKeys = new ArrayList<>();
             ArrayList<String> nameValues = new ArrayList<>();
@@ -1373,7 +1373,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
 
 
             if (APP_UTILS.isInternetAvialable(DetailsActivity.this)) {
-                mwVodActivate = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/purchased"), callback, job1.toString(), nameKeys, nameValues, "Activate VOD API");
+                mwVodActivate = new PostMaker(APIConst.ipAddr.concat("iptv").concat("/package/purchased"), callback, requestBody.toString(), nameKeys, nameValues, "Activate VOD API");
                 mwVodActivate.execute();
             }
 
@@ -1454,23 +1454,23 @@ public class DetailsActivity extends BaseActivity implements onClick {
      * resumes only the chain chosen here.
      */
     @Override
-    public void click(int pos) {
+    public void click(int actionId) {
 
         cons_processing.setVisibility(View.VISIBLE);
 
         btnClickId = 0;
         dialogTitle = "";
-        if (pos == cancelPackId) {
+        if (actionId == cancelPackId) {
             dialogTitle = "Cancel Status";
-            btnClickId = pos;
+            btnClickId = actionId;
             cancelSubscription();
-        } else if (pos == disConnectPackId) {
+        } else if (actionId == disConnectPackId) {
             dialogTitle = "Disconnect Status";
-            btnClickId = pos;
+            btnClickId = actionId;
             disconnectPackage();
-        } else if (pos == activatePackId) {
+        } else if (actionId == activatePackId) {
             dialogTitle = "Active Status";
-            btnClickId = pos;
+            btnClickId = actionId;
             activatePackage();
         }
     }

@@ -302,10 +302,10 @@ public class PackagePurchaseActivity extends AppCompatActivity
             if (packages.length() > 0) {
                 if (AppUtils.getInstance().getServiceTypePurchase(packages.getJSONObject(apiFinishedTotalCount)).equals("LTV")) {
                     showProgress();
-                    callFinalVODActivateVODApi();
+                    callFinalActivateVODApi();
                 } else {
                     showProgress();
-                    callFinalVODActivateVODApi();
+                    callFinalActivateVODApi();
                 }
             }
         } catch (Exception e) {
@@ -328,7 +328,7 @@ public class PackagePurchaseActivity extends AppCompatActivity
      * Each call posts exactly one package, with a body of the form
      * {"pricePack":[{"pricePackCode":..,"pricePackValue":..}]}.
      */
-    private void callFinalVODActivateVODApi() {
+    private void callFinalActivateVODApi() {
 
         Response_string mResponse_string = new Response_string<String>() {
             @Override

@@ -145,7 +145,7 @@ public class PurchaseActivity extends AppCompatActivity {
             // The session id is part of the request path
             url = APIConst.ipAddr.concat ( cc.getSessionId () )
                     .concat ( "/subscriptionsDetails" );
-            Response_string<String> GetLoginResponse1 = new Response_string<String> () {
+            Response_string<String> subscriberDetailsResponse = new Response_string<String> () {
                 @Override
                 public void OnRead_response (String response) {
                     AppUtils.getInstance ().EnableLogs ( "===subscriptionsDetails==>", " : " + response );
@@ -154,8 +154,8 @@ public class PurchaseActivity extends AppCompatActivity {
                         try {
                             JSONObject jobRoot = new JSONObject ( response );
                             if (jobRoot.length () > 0) {
-                                JSONObject jobChild1 = jobRoot.getJSONObject ( "responseStatus" );
-                                if (jobChild1.optString ( "statusCode", "" ).equals ( "200" )) {
+                                JSONObject responseStatus = jobRoot.getJSONObject ( "responseStatus" );
+                                if (responseStatus.optString ( "statusCode", "" ).equals ( "200" )) {
                                     isSuccess = true;
                                     idsArrayList = getActivatedPackages ( response );
                                     if (jobRoot.getJSONArray ( "subscriptions" ).length () > 0) {
@@ -169,7 +169,7 @@ public class PurchaseActivity extends AppCompatActivity {
                                     }
                                 }
                                 if (!isSuccess) {
-                                    displayNoData ( jobChild1.optString ( "statusMessage", "" ) );
+                                    displayNoData ( responseStatus.optString ( "statusMessage", "" ) );
                                     return;
                                 }
                             }
@@ -211,7 +211,7 @@ public class PurchaseActivity extends AppCompatActivity {
             ent_values.add ( finalSearchText );
             ent_values.add ( " " );
             if (BaseActivity.APP_UTILS.isInternetAvialable ( this )) {
-                getPendingList = new UploadMaker ( this, url, GetLoginResponse1, false, ent_keys, ent_values, "Subscriber Details", "GET" );
+                getPendingList = new UploadMaker ( this, url, subscriberDetailsResponse, false, ent_keys, ent_values, "Subscriber Details", "GET" );
                 getPendingList.execute ();
             } else {
                 displayNoInternet ();

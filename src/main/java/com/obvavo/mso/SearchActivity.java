@@ -111,7 +111,7 @@ public class SearchActivity extends BaseActivity implements onClick {
         RecyclerView_Active = findViewById(R.id.RecyclerView_Active);
         cc = new common_class(SearchActivity.this);
         RadioGroup rdGroup = findViewById(R.id.radioGroup);
-        RadioButton rd1 = findViewById(R.id.radBtnPending);
+        RadioButton radBtnPending = findViewById(R.id.radBtnPending);
         txtDisconnect = findViewById(R.id.btn_disconnect);
         txtCancel = findViewById(R.id.btn_cancel);
         txtActivate = findViewById(R.id.btn_active);
@@ -119,7 +119,7 @@ public class SearchActivity extends BaseActivity implements onClick {
         rel_Exception = findViewById(R.id.rel_exception);
         checkBoxSelectAll = findViewById(R.id.cbx_selectAll);
         packageModels = new ArrayList<>();
-        rd1.setChecked(true);
+        radBtnPending.setChecked(true);
         initViewsSearch();
         buttonClick();
 

@@ -66,8 +66,8 @@ public class SplashActivity extends BaseActivity {
                     try {
                         JSONObject jobRoot = new JSONObject ( response );
                         if (jobRoot.length () > 0) {
-                            JSONObject jobChild1 = jobRoot.getJSONObject ( "responseStatus" );
-                            if (jobChild1.optString ( "statusCode", "" ).equals ( "200" )) {
+                            JSONObject responseStatus = jobRoot.getJSONObject ( "responseStatus" );
+                            if (responseStatus.optString ( "statusCode", "" ).equals ( "200" )) {
                                 cc.setUserLoggedIn ( true );
                                 cc.setSessionId ( jobRoot.getString ( "sessionId" ) );
                                 isSuccess = true;
@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity {
                                 finish ();
                             }
                             if (!isSuccess) {
-                                BaseActivity.APP_UTILS.showToast ( SplashActivity.this, jobChild1.optString ( "statusMessage", "" ) );
+                                BaseActivity.APP_UTILS.showToast ( SplashActivity.this, responseStatus.optString ( "statusMessage", "" ) );
                             }
                         }
                     } catch (Exception e) {

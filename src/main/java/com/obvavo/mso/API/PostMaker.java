@@ -39,36 +39,36 @@ public class PostMaker extends AsyncTask<String, String, String> {
         try {
             final URL url = new URL(URL);
             AppUtils.getInstance().EnableLogs(ApiName, URL);
-            HttpURLConnection urlConnection2 = (HttpURLConnection)
+            HttpURLConnection urlConnection = (HttpURLConnection)
                     url.openConnection();
-            urlConnection2.setRequestMethod("POST");
-            urlConnection2.setDoInput(true);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoInput(true);
             // Output must be enabled before getOutputStream can send the body.
-            urlConnection2.setDoOutput(true);
-            urlConnection2.setRequestProperty("Content-Type", "application/json");
-            urlConnection2.setRequestProperty("Access-Control-Allow-Origin", "*");
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setRequestProperty("Access-Control-Allow-Origin", "*");
 
             // Keys and values are paired by index. Both lists must be non-null, and nameValues
             // must be at least as long as nameKeys, or the request fails with "".
             if (nameKeys.size() > 0) {
                 for (int i = 0; i < nameKeys.size(); i++) {
-                    urlConnection2.setRequestProperty(nameKeys.get(i), nameValues.get(i));
+                    urlConnection.setRequestProperty(nameKeys.get(i), nameValues.get(i));
                 }
             }
 
-            urlConnection2.setConnectTimeout(Const.timeout_c);
-            urlConnection2.setReadTimeout(Const.timeout_c);
+            urlConnection.setConnectTimeout(Const.timeout_c);
+            urlConnection.setReadTimeout(Const.timeout_c);
 
             AppUtils.getInstance().EnableLogs(ApiName.concat(" body"), jsonObject);
             // Logged after every header is set, so the log shows the caller's values exactly as
             // sent.
-            AppUtils.getInstance().EnableLogs(ApiName.concat(" headers"), String.valueOf(urlConnection2.getRequestProperties()));
+            AppUtils.getInstance().EnableLogs(ApiName.concat(" headers"), String.valueOf(urlConnection.getRequestProperties()));
 
-            OutputStream os = urlConnection2.getOutputStream();
+            OutputStream os = urlConnection.getOutputStream();
             os.write(jsonObject.getBytes("UTF-8"));
             os.close();
             BufferedReader in = new BufferedReader(new InputStreamReader(
-                    urlConnection2.getInputStream()));
+                    urlConnection.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line = "";
             while ((line = in.readLine()) != null) {
@@ -77,7 +77,7 @@ public class PostMaker extends AsyncTask<String, String, String> {
 
             }
             in.close();
-            urlConnection2.disconnect();
+            urlConnection.disconnect();
             return sb.toString();
 
         } catch (Exception e) {

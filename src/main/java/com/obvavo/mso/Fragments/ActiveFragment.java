@@ -42,10 +42,10 @@ public class ActiveFragment extends BaseFragment {
     private ProgressBar pastRecLoading, loadingProgressbarPagination;
     private int visibleItemCount;
     /**
-     * unFilteredList is the sum of raw rows received across pages, counted before the package
+     * unfilteredRowCount is the sum of raw rows received across pages, counted before the package
      * filter drops any.
      */
-    private int totalItemCount, pastVisiblesItems, unFilteredList;
+    private int totalItemCount, pastVisiblesItems, unfilteredRowCount;
     private CustomEventsAdapter adapter;
     private UploadMaker getActiveList;
 
@@ -65,10 +65,10 @@ public class ActiveFragment extends BaseFragment {
      * True only while a pagination request is in flight, so repeated scroll events cannot start a
      * second one.
      */
-    private boolean isDownloadingCahnnels = false;
+    private boolean isDownloadingPage = false;
     /**
      * Number of non-empty pages passed to populateSubscriberList; it is compared with
-     * unFilteredList to decide whether another page may exist.
+     * unfilteredRowCount to decide whether another page may exist.
      */
     private int noOfCall = 0;
 
@@ -227,12 +227,11 @@ public class ActiveFragment extends BaseFragment {
     /**
      * Loads the first page for the URL argument at the current offset.
      */
-    private void getSubscriberList(String type1) {
+    private void getSubscriberList(String type) {
 
         pastRecLoading.setVisibility(View.VISIBLE);
         relException.setVisibility(View.GONE);
         // The type is only used in the log line below.
-        final String type = type1;
         Response_string response_string = new Response_string<String>() {
             @Override
             public void OnRead_response(String response) {
@@ -322,7 +321,7 @@ public class ActiveFragment extends BaseFragment {
                 noOfCall = noOfCall+1;
                 // Counted before filtering. For example, 1000 rows received with 40 lacking
                 // packages still adds 1000 here, not 960.
-                unFilteredList = unFilteredList+mJsonArray.length();
+                unfilteredRowCount = unfilteredRowCount+mJsonArray.length();
                 int shownBefore = subscriberLists.size();
                 for (int i = 0; i < mJsonArray.length(); i++) {
 
@@ -401,7 +400,7 @@ public class ActiveFragment extends BaseFragment {
     /**
      * Discards everything loaded and reloads from offset 0.
      */
-    public void update(String type1) {
+    public void update(String type) {
         // The running request is cancelled before the counters are reset.
         checkAsyncState();
         resetAllValues();
@@ -411,7 +410,7 @@ public class ActiveFragment extends BaseFragment {
         recyclerView.removeAllViews();
         recyclerView.setVisibility(View.GONE);
 
-        getSubscriberList(type1);
+        getSubscriberList(type);
     }
 
     @Override
@@ -450,11 +449,11 @@ public class ActiveFragment extends BaseFragment {
 
         final ArrayList<SubscriberList> data;
 
-        private CustomEventsAdapter(ArrayList<SubscriberList> data1) {
+        private CustomEventsAdapter(ArrayList<SubscriberList> data) {
 
             // Keeps the fragment's own subscriberLists instance, so rows added there show up after
             // a notify call without a new adapter.
-            data = data1;
+            this.data = data;
 
         }
 
@@ -536,7 +535,7 @@ public class ActiveFragment extends BaseFragment {
     private void callPagination() {
         try {
             if (recyclerView != null && recyclerView.getLayoutManager() != null && recyclerView.getLayoutManager().getItemCount() > 0) {
-                paginationCount = unFilteredList;
+                paginationCount = unfilteredRowCount;
                 loadingProgressbarPagination.setVisibility(View.VISIBLE);
                 callPaginationEvents();
             }
@@ -546,7 +545,7 @@ public class ActiveFragment extends BaseFragment {
     }
     /**
      * Same request as getSubscriberList, but it keeps the loaded rows and guards itself with
-     * isDownloadingCahnnels.
+     * isDownloadingPage.
      */
     private void callPaginationEvents(){
         pastRecLoading.setVisibility(View.GONE);
@@ -556,7 +555,7 @@ public class ActiveFragment extends BaseFragment {
             public void OnRead_response(String response) {
                 // Cleared before parsing, so a failed page does not block the next
                 // scroll-triggered load.
-                isDownloadingCahnnels = false;
+                isDownloadingPage = false;
                 AppUtils.getInstance().EnableLogs("===active=>", " : " + response);
 
                 if(appUtils.isnotempty(response)) {
@@ -617,7 +616,7 @@ public class ActiveFragment extends BaseFragment {
 
         if (appUtils.isInternetAvialable(context)) {
             // Set only when a request is actually started; with no connection it stays false.
-            isDownloadingCahnnels = true;
+            isDownloadingPage = true;
             getActiveList = new UploadMaker(context, URL, response_string, false, paramname, paramvalue, "Active Pack API ", "GET");
             getActiveList.execute();
         } else {
@@ -649,9 +648,9 @@ public class ActiveFragment extends BaseFragment {
                     // 990 >= 1000 triggers. The full-page check below lets two full pages (2 ×
                     // 1000 == 2000) continue, while a short second page (1640) stops.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                        if (!isDownloadingCahnnels) {
+                        if (!isDownloadingPage) {
                             // load the next page only if every previous page came back full
-                            if(subscriberLists!=null &&subscriberLists.size()>0 && ((noOfCall*limit_c) == unFilteredList))
+                            if(subscriberLists!=null &&subscriberLists.size()>0 && ((noOfCall*limit_c) == unfilteredRowCount))
                             callPagination();
                             else if(subscriberLists!=null &&subscriberLists.size()<=0)
                             callPagination();
@@ -666,11 +665,11 @@ public class ActiveFragment extends BaseFragment {
      */
     private void resetAllValues() {
         subscriberLists.clear();
-        unFilteredList = 0;
+        unfilteredRowCount = 0;
         paginationCount = 0;
         noOfCall = 0;
         // A cancelled page request never answers, so its in-flight flag is cleared here.
-        isDownloadingCahnnels = false;
+        isDownloadingPage = false;
         visibleItemCount = 0;
         pastVisiblesItems = 0;
         totalItemCount = 0;

@@ -220,14 +220,14 @@ public class TpActiveFragment extends BaseFragment {
                     // Set to true only once statusCode is "200". While it is false, the status
                     // message is toasted and no records are shown. That includes the case where
                     // parsing throws before the status is read.
-                    boolean isExceptionExists = false;
+                    boolean isSuccess = false;
                     JSONObject jsonObject,responseStatus;
                     try {
                         jsonObject = new JSONObject(response);
                         if (jsonObject.length() > 0) {
                              responseStatus = jsonObject.getJSONObject("responseStatus");
                             if (responseStatus.optString("statusCode", "").equals("200")) {
-                                isExceptionExists = true;
+                                isSuccess = true;
                                 JSONArray jsonArray = jsonObject.getJSONArray("subscriptions");
                                 if (jsonArray.length() > 0) {
                                     populateSubscriberList(jsonArray);
@@ -236,16 +236,16 @@ public class TpActiveFragment extends BaseFragment {
                                 }
                             }
 
-                            if (!isExceptionExists) {
+                            if (!isSuccess) {
                                 appUtils.showToast(context, responseStatus.optString("statusMessage", ""));
                             }
                         }
                     } catch (Exception e) {
                         // A 200 answer without a subscriptions array shows no records.
-                        isExceptionExists = false;
+                        isSuccess = false;
                         e.printStackTrace();
                     }
-                    if (!isExceptionExists) {
+                    if (!isSuccess) {
                         displayNoData();
                     }
                 } else

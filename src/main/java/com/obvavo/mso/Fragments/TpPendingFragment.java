@@ -101,7 +101,7 @@ public class TpPendingFragment extends BaseFragment {
         else getSubscriberList(serviceType);
     }
 
-    public void callSearchAPI(Context context , String stbNo , boolean isSubscriberCode){
+    public void callSearchAPI(Context context , String searchText , boolean isSubscriberCode){
 
         // The session id goes into the URL path here and is also sent again as the session_id
         // parameter.
@@ -111,7 +111,7 @@ public class TpPendingFragment extends BaseFragment {
         try{
             // Empty search text sends no request and shows the empty state directly. A null string
             // throws and the outer catch shows the same state.
-            if(!stbNo.isEmpty()){
+            if(!searchText.isEmpty()){
 
                 pastRecLoading.setVisibility(View.VISIBLE);
                 relException.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class TpPendingFragment extends BaseFragment {
 
                 AppUtils.getInstance().EnableLogs("===search-text===>", " : " + ((NewSearchActivity)context).getSearchText());
 
-                value.add(stbNo);
+                value.add(searchText);
                 value.add("");
 
                 if (AppUtils.getInstance().isInternetAvialable(context)) {
@@ -206,14 +206,14 @@ public class TpPendingFragment extends BaseFragment {
                 AppUtils.getInstance().EnableLogs("===pending-resp==>", " : " + strResponse);
                 if(appUtils.isnotempty(strResponse)) {
                     // set once a successful status has been received
-                    boolean isNoData = false;
+                    boolean isSuccess = false;
                     try {
                         JSONObject respSubList = new JSONObject(strResponse);
 
                         if (respSubList.length() > 0) {
                             JSONObject ResponseObject = respSubList.getJSONObject("responseStatus");
                             if (ResponseObject.optString("statusCode", "").equals("200")) {
-                                isNoData = true;
+                                isSuccess = true;
                                 if (respSubList.getJSONArray("stagingSubscriptions").length() > 0) {
                                     populateSubscriberList(respSubList.getJSONArray("stagingSubscriptions"));
                                 } else
@@ -222,10 +222,10 @@ public class TpPendingFragment extends BaseFragment {
                         }
                     } catch (Exception e) {
                         // A 200 answer without a stagingSubscriptions array shows no records.
-                        isNoData = false;
+                        isSuccess = false;
                         e.printStackTrace();
                     }
-                    if(!isNoData) displayNoData();
+                    if(!isSuccess) displayNoData();
                 } else displayNoData();
             }
         };

@@ -1,5 +1,5 @@
 package com.obvavo.mso.Interfaces;
 
 public interface onClick {
-    void click(int apipos);
+    void click(int actionId);
 }

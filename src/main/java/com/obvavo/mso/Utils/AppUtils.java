@@ -91,15 +91,15 @@ public class AppUtils implements Const {
                     JSONArray jsonArray = jsonObject.optJSONArray("pricePackagesList");
                     for (int k = 0; k < jsonArray.length(); k++) {
                         JSONObject jobj = jsonArray.optJSONObject(k);
-                        JSONArray jsonArray1 = jobj.optJSONArray("packageList");
-                        if (jsonArray1.length() > 0) {
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
-                                if (jsonObject1.length() > 0) {
+                        JSONArray packageList = jobj.optJSONArray("packageList");
+                        if (packageList.length() > 0) {
+                            for (int i = 0; i < packageList.length(); i++) {
+                                JSONObject packageObject = packageList.getJSONObject(i);
+                                if (packageObject.length() > 0) {
                                     PackageModel packageModel = new PackageModel();
-                                    packageModel.setPackageName(jsonObject1.optString("packageName", ""));
-                                    packageModel.setServiceType(jsonObject1.optString("serviceType", ""));
-                                    packageModel.setPackageCode(jsonObject1.optString("packageCode", ""));
+                                    packageModel.setPackageName(packageObject.optString("packageName", ""));
+                                    packageModel.setServiceType(packageObject.optString("serviceType", ""));
+                                    packageModel.setPackageCode(packageObject.optString("packageCode", ""));
                                     arrayList.add(packageModel);
                                 }
                             }
@@ -167,12 +167,12 @@ public class AppUtils implements Const {
 
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                    if (jsonObject1.length() > 0) {
+                                    JSONObject packageObject = jsonArray.getJSONObject(i);
+                                    if (packageObject.length() > 0) {
                                         PackageModel packageModel = new PackageModel();
-                                        packageModel.setPackageName(jsonObject1.optString("packageName", ""));
-                                        packageModel.setServiceType(jsonObject1.optString("serviceType", ""));
-                                        packageModel.setPackageCode(jsonObject1.optString("packageCode", ""));
+                                        packageModel.setPackageName(packageObject.optString("packageName", ""));
+                                        packageModel.setServiceType(packageObject.optString("serviceType", ""));
+                                        packageModel.setPackageCode(packageObject.optString("packageCode", ""));
                                         arrayList.add(packageModel);
                                     }
                                 }
@@ -218,7 +218,7 @@ public class AppUtils implements Const {
         return serviceType;
 
     }
-    public String getServiceType1(JSONObject jsonObject) {
+    public String getPricePackServiceType(JSONObject jsonObject) {
 
         String vod_type = "";
         String ltv_type = "";
@@ -238,12 +238,12 @@ public class AppUtils implements Const {
                     JSONArray jsonArray = jsonObject.optJSONArray("packageList");
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                if (jsonObject1.length() > 0) {
+                                JSONObject packageObject = jsonArray.getJSONObject(i);
+                                if (packageObject.length() > 0) {
                                     PackageModel packageModel = new PackageModel();
-                                    packageModel.setPackageName(jsonObject1.optString("packageName", ""));
-                                    packageModel.setServiceType(jsonObject1.optString("serviceType", ""));
-                                    packageModel.setPackageCode(jsonObject1.optString("packageCode", ""));
+                                    packageModel.setPackageName(packageObject.optString("packageName", ""));
+                                    packageModel.setServiceType(packageObject.optString("serviceType", ""));
+                                    packageModel.setPackageCode(packageObject.optString("packageCode", ""));
                                     arrayList.add(packageModel);
                                 }
                             }
@@ -504,21 +504,21 @@ public class AppUtils implements Const {
 
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
-        View view1 = inflater.inflate(layout, null);
+        View customView = inflater.inflate(layout, null);
 
         snackbar.getView().setBackgroundColor(Color.WHITE);
         snackbar.getView().setBackground(context.getResources().getDrawable(R.drawable.round_edges));
 
-        Snackbar.SnackbarLayout layout1 = (Snackbar.SnackbarLayout) snackbar.getView();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
 
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layout1.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) snackbarLayout.getLayoutParams();
         params.setMargins(15, 0, 15, 15);
 
         params.height = 100;
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        layout1.setLayoutParams(params);
-        layout1.addView(view1, 0);
+        snackbarLayout.setLayoutParams(params);
+        snackbarLayout.addView(customView, 0);
 
         return snackbar;
 

@@ -126,8 +126,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             paramsEdtConfirmPassord.height = (int) (AppUtils.getInstance().getHeight(context) * 0.035);
 
 
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) btn_submit.getLayoutParams();
-            params2.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
+            LinearLayout.LayoutParams paramsSubmit = (LinearLayout.LayoutParams) btn_submit.getLayoutParams();
+            paramsSubmit.height = (int) (AppUtils.getInstance().getHeight(context) * 0.071);
 
 
             AppUtils.getInstance().setFontCenturyGothicBold(context, txt_change_password);

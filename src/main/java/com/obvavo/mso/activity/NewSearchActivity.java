@@ -76,15 +76,15 @@ public class NewSearchActivity extends BaseActivity {
             btn_active = findViewById(R.id.btn_active);
 
             RadioGroup radio_search = findViewById(R.id.radioGroup);
-            RadioButton radioButton_1 = findViewById(R.id.rb_sub);
-            RadioButton radioButton_2 = findViewById(R.id.rb_other);
+            RadioButton rbSub = findViewById(R.id.rb_sub);
+            RadioButton rbOther = findViewById(R.id.rb_other);
 
             recyclerView_search.setLayoutManager(new LinearLayoutManager(NewSearchActivity.this, LinearLayoutManager.VERTICAL, false));
             recyclerView_search.setHasFixedSize(true);
 
             // The default is set before the listener is attached, so it fires no change and
             // matches isSubscriberCode starting as true.
-            radioButton_1.setChecked(true);
+            rbSub.setChecked(true);
 
             initViewsSearch();
 
@@ -95,13 +95,13 @@ public class NewSearchActivity extends BaseActivity {
                     // isSubscriberCode, so it must change together with the hint here.
                     if (radioGroup.getCheckedRadioButtonId() == R.id.rb_sub) {
                         isSubscriberCode = true;
-                        radioButton_1.setChecked(true);
-                        radioButton_2.setChecked(false);
+                        rbSub.setChecked(true);
+                        rbOther.setChecked(false);
                         editText.setHint(getString(R.string.enter_subscriber_code_to_search));
                     } else if (radioGroup.getCheckedRadioButtonId() == R.id.rb_other) {
                         isSubscriberCode = false;
-                        radioButton_1.setChecked(false);
-                        radioButton_2.setChecked(true);
+                        rbSub.setChecked(false);
+                        rbOther.setChecked(true);
                         editText.setHint(getString(R.string.enter_caf_number_to_search));
                     }
                 }

@@ -120,11 +120,11 @@ public class SelectPackagesActivity extends AppCompatActivity {
                     try {
                         AppUtils.getInstance().EnableLogs("===ALL_PACKAGES_LIST_API==>", " : " + response);
                         if (AppUtils.getInstance().isnotempty(response)) {
-                            JSONObject demojsonobject = new JSONObject(response);
+                            JSONObject responseObject = new JSONObject(response);
                             // Only statusCode 200 fills the list. Any other code, an empty body,
                             // or a parse error shows the no-data layout.
-                            if (demojsonobject.getJSONObject("responseStatus").getInt("statusCode") == 200) {
-                                packagesList = demojsonobject.getJSONArray("pricePack");
+                            if (responseObject.getJSONObject("responseStatus").getInt("statusCode") == 200) {
+                                packagesList = responseObject.getJSONArray("pricePack");
                                 populatePackages(packagesList);
                             } else {
                                 displayNoData();
