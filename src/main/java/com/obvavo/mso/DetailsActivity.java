@@ -458,9 +458,6 @@ public class DetailsActivity extends BaseActivity implements onClick {
 
                     packageModels.add(packageModel);
 
-                    jsonPackArray.optJSONObject(i);
-                    jsonPackArray.optJSONObject(i).optJSONArray("packageList");
-
                 }
 
             }
@@ -552,10 +549,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
             TextView txtPNameValue = v.findViewById(R.id.txtPackNameValue);
             TextView txtSTypeValue = v.findViewById(R.id.txtServiceTypeValue);
 
-            String s1 = String.valueOf(i + 1);
-            String s2 = ". ";
-            String s3 = packageModels.get(i).getPackageName();
-            String strPackName = s1.concat(s2).concat(s3);
+            String strPackName = String.valueOf(i + 1).concat(". ").concat(packageModels.get(i).getPackageName());
 
             txtPNameValue.setText(strPackName);
             txtSTypeValue.setText(packageModels.get(i).getServiceType());
@@ -679,10 +673,6 @@ public class DetailsActivity extends BaseActivity implements onClick {
             AppUtils.getInstance().EnableLogs("===ServiceType=>", " : " + selectPackageList.get(apiFinishedTotalCount).getServiceType());
 
             boolean isLTV = selectPackageList.get(apiFinishedTotalCount).getServiceType().equals("LTV");
-            String lCPacName = "";
-            if (APP_UTILS.isnotempty(lCPacName)) {
-                lCPacName = lCPacName.substring(0, -1);
-            }
 
             if (isLTV) {
                 showProgress();
@@ -1065,12 +1055,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
         try {
             if (selectPackageList.size() > 0) {
                 boolean isLTV = selectPackageList.get(apiFinishedTotalCount).getServiceType().equals("LTV");
-                String lCPacName = "";
-                if (APP_UTILS.isnotempty(lCPacName)) {
-                    lCPacName = lCPacName.substring(0, -1);
-                }
-                AppUtils.getInstance().EnableLogs("===ServiceType=>", lCPacName + " : " + selectPackageList.get(apiFinishedTotalCount).getServiceType());
-                lCPacName = pricePackageCode;
+                AppUtils.getInstance().EnableLogs("===ServiceType=>", " : " + selectPackageList.get(apiFinishedTotalCount).getServiceType());
                 if (isLTV) {
                     showProgress();
                     callFinalActivateVODApi();
@@ -1443,8 +1428,7 @@ public class DetailsActivity extends BaseActivity implements onClick {
      */
     private void assignColon(String tag, TextView textView) {
         if (APP_UTILS.isnotempty(tag) && textView != null) {
-            String strColon = " : ";
-            textView.setText(strColon.concat(tag));
+            textView.setText(" : ".concat(tag));
         }
     }
 

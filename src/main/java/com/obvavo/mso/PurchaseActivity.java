@@ -140,7 +140,6 @@ public class PurchaseActivity extends AppCompatActivity {
             }
             showProgressBar ();
             final boolean isSubscriberCodeFinal = this.isSubscriberCode;
-            final String finalSearchText = searchText;
             String url;
             // The session id is part of the request path
             url = APIConst.ipAddr.concat ( cc.getSessionId () )
@@ -208,7 +207,7 @@ public class PurchaseActivity extends AppCompatActivity {
             ent_values.add ( cc.getSessionId () );
             ent_values.add ( "0" );
             ent_values.add ( String.valueOf ( Const.limit_c ) );
-            ent_values.add ( finalSearchText );
+            ent_values.add ( searchText );
             ent_values.add ( " " );
             if (BaseActivity.APP_UTILS.isInternetAvialable ( this )) {
                 getPendingList = new UploadMaker ( this, url, subscriberDetailsResponse, false, ent_keys, ent_values, "Subscriber Details", "GET" );

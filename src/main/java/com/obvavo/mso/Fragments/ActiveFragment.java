@@ -459,8 +459,7 @@ public class ActiveFragment extends BaseFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = inflater;
-            View view = layoutInflater.inflate(R.layout.home_pending_active_items, parent, false);
+            View view = inflater.inflate(R.layout.home_pending_active_items, parent, false);
 
             MyViewHolder vh = new MyViewHolder(view);
 

@@ -347,8 +347,6 @@ public class TpPendingFragment extends BaseFragment {
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-
-            boolean isServices = appUtils.isnotempty(subscriber_Code);
             View view = inflater.inflate(R.layout.home_pending_active_items, parent, false);
 
             return new MyViewHolder(view);

@@ -306,10 +306,9 @@ public class AppUtils implements Const {
     public void showAlertDialog(final Context context, String title, final String status) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Use the Builder class for convenient dialog construction
-        String spantitle = title;
         ForegroundColorSpan color = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textColor));
-        SpannableStringBuilder str = new SpannableStringBuilder(spantitle);
-        str.setSpan((color), 0, spantitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder str = new SpannableStringBuilder(title);
+        str.setSpan((color), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ForegroundColorSpan message_color = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textColor));
         SpannableStringBuilder str_message = new SpannableStringBuilder(status);
@@ -391,12 +390,9 @@ public class AppUtils implements Const {
     public void showApiAlertDialog(final Context context, String title, int PackApiId, onClick onClick) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Use the Builder class for convenient dialog construction
-        String spantitle = title;
         ForegroundColorSpan color = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textColor));
-        SpannableStringBuilder str = new SpannableStringBuilder(spantitle);
-        str.setSpan((color), 0, spantitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-        ForegroundColorSpan message_color = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textColor));
+        SpannableStringBuilder str = new SpannableStringBuilder(title);
+        str.setSpan((color), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         builder.setTitle(str)
                 .setCancelable(false)
@@ -435,21 +431,14 @@ public class AppUtils implements Const {
     // ============================ Get Screen Width =====================================
 
     public int getWidth(Context mContext) {
-        int width = 0;
-        width = mContext.getResources().getDisplayMetrics().widthPixels;
-
-        return width;
+        return mContext.getResources().getDisplayMetrics().widthPixels;
     }
 
     // ============================ Get Screen Height =====================================
 
 
     public int getHeight(Context mContext) {
-        int height = 0;
-
-        height = mContext.getResources().getDisplayMetrics().heightPixels;
-
-        return height;
+        return mContext.getResources().getDisplayMetrics().heightPixels;
     }
 
 //============================ Set Font Century gothic Bold =====================================

@@ -12,7 +12,6 @@ public class common_class {
         super();
         this.context = context;
         sharedPreferences = context.getSharedPreferences("ComonData", 0);
-        editor = null;
         editor = sharedPreferences.edit();
         editor.apply();
     }
