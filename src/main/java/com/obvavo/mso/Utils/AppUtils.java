@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class AppUtils implements Const {
 
-    private static AppUtils AppUtils = null;
+    private static AppUtils instance = null;
 
 
     public boolean isnotempty(String value) {
@@ -52,10 +52,10 @@ public class AppUtils implements Const {
      * Singleton Instance of the Class
      */
     public static synchronized AppUtils getInstance() {
-        if (AppUtils == null) {
-            AppUtils = new AppUtils();
+        if (instance == null) {
+            instance = new AppUtils();
         }
-        return AppUtils;
+        return instance;
     }
 
     /**
